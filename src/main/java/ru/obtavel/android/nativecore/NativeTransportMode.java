@@ -1,0 +1,9 @@
+package ru.obtavel.android.nativecore;
+
+/**
+ * All three shown presets use STREAM with datagramSupported false.
+ */
+public enum NativeTransportMode {
+    STREAM,
+    DATAGRAM
+}
