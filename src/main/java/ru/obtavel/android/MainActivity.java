@@ -1,0 +1,254 @@
+package ru.obtavel.android;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.service.notification.StatusBarNotification;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+/**
+ * The launcher screen: account, notifications, voice lab and the calls and messages that the
+ * call-event service hands over.
+ */
+public class MainActivity extends Activity {
+    private static final String PREFS_NAME = "obtavel";
+    private static final int REQUEST_RECORD_AUDIO = 7;
+
+    PermissionRequest voiceLabPendingWebPermissionRequest;
+    private SharedPreferences prefs;
+    private LinearLayout root;
+    private EditText tokenInput;
+    private EditText emailInput;
+    private TextView accountStatus;
+    private TextView callStatus;
+    private LinearLayout callActions;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        root = findViewById(R.id.main);
+
+        text(BuildConfig.PRODUCT_NAME + " " + BuildConfig.VERSION_NAME);
+        tokenInput = input("Token");
+        emailInput = input("E-mail");
+        emailInput.setText(prefs.getString("account_email", ""));
+        button("Log in", v -> logIn());
+        button("Log out", v -> logOut());
+        accountStatus = text("");
+        button("Notifications", v -> showNotificationsDialog());
+        button("Voice lab", v -> openVoiceLab());
+        callStatus = text("");
+        callActions = new LinearLayout(this);
+        root.addView(callActions);
+
+        showAccount();
+        if (isLoggedIn()) {
+            ShalCordCallEventService.start(this, "app_start");
+        }
+        handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ShalCordCallEventService.setInAppConsumerActive(true);
+    }
+
+    @Override
+    protected void onPause() {
+        ShalCordCallEventService.setInAppConsumerActive(false);
+        super.onPause();
+    }
+
+    private void logIn() {
+        String token = tokenInput.getText().toString().trim();
+        if (token.isEmpty()) {
+            accountStatus.setText("Enter a token");
+            return;
+        }
+        prefs.edit()
+                .putString("token", token)
+                .putString("account_email", emailInput.getText().toString().trim())
+                .apply();
+        tokenInput.setText("");
+        showAccount();
+        ShalCordCallEventService.start(this, "login");
+    }
+
+    private void logOut() {
+        prefs.edit().remove("token").remove("account_email").apply();
+        emailInput.setText("");
+        showAccount();
+        ShalCordCallEventService.stop(this, "logout");
+    }
+
+    private boolean isLoggedIn() {
+        return !prefs.getString("token", "").isEmpty();
+    }
+
+    private void showAccount() {
+        accountStatus.setText(isLoggedIn()
+                ? "Logged in as " + prefs.getString("account_email", "")
+                : "Logged out");
+    }
+
+    private void handleIntent(Intent intent) {
+        String action = intent == null ? null : intent.getAction();
+        if (ShalCordCallEventService.ACTION_SHOW_INCOMING.equals(action)) {
+            showIncomingCall(intent);
+        } else if (ShalCordCallEventService.ACTION_OPEN_CONVERSATION.equals(action)) {
+            callStatus.setText("Conversation " + intent.getIntExtra("conversation_id", 0)
+                    + " with " + intent.getStringExtra("friend_email")
+                    + " (message " + intent.getIntExtra("message_id", 0) + ")");
+            callActions.removeAllViews();
+        }
+    }
+
+    private void showIncomingCall(Intent intent) {
+        String caller = intent.getStringExtra(ShalCordCallEventService.EXTRA_CALLER_EMAIL);
+        callStatus.setText("Incoming call from " + (caller == null || caller.isEmpty() ? "contact" : caller));
+        callActions.removeAllViews();
+        callActions.addView(newButton("Answer", v -> answerCall(intent)));
+        callActions.addView(newButton("Decline", v -> declineCall(intent)));
+    }
+
+    private void answerCall(Intent incoming) {
+        callStatus.setText("Call with " + incoming.getStringExtra(ShalCordCallEventService.EXTRA_CALLER_EMAIL));
+        callActions.removeAllViews();
+    }
+
+    private void declineCall(Intent incoming) {
+        startForegroundService(new Intent(this, ShalCordCallEventService.class)
+                .setAction(ShalCordCallEventService.ACTION_DECLINE)
+                .putExtras(incoming));
+        callStatus.setText("Call declined");
+        callActions.removeAllViews();
+    }
+
+    private void showNotificationsDialog() {
+        Dialog[] holder = new Dialog[1];
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        TextView empty = new TextView(this);
+        Button clear = new Button(this);
+        clear.setText("Clear");
+        content.addView(list);
+        content.addView(empty);
+        content.addView(clear);
+        holder[0] = new Dialog(this);
+        holder[0].setTitle("Notifications");
+        holder[0].setContentView(content);
+        holder[0].show();
+        renderNotificationsList(list, empty, clear, holder);
+    }
+
+    private void renderNotificationsList(LinearLayout list, TextView empty, Button clear, Dialog[] holder) {
+        runOnUiThread(new MainActivity$$ExternalSyntheticLambda118(this, list, empty, clear, holder));
+    }
+
+    void _lambda$renderNotificationsList$203$ru_obtavel_android_MainActivity(LinearLayout list, TextView empty, Button clear, Dialog[] holder) {
+        NotificationManager manager = getSystemService(NotificationManager.class);
+        StatusBarNotification[] active = manager.getActiveNotifications();
+        list.removeAllViews();
+        for (StatusBarNotification posted : active) {
+            Bundle extras = posted.getNotification().extras;
+            TextView row = new TextView(this);
+            row.setText(extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + extras.getCharSequence(Notification.EXTRA_TEXT));
+            list.addView(row);
+        }
+        empty.setText(active.length == 0 ? "No notifications" : "");
+        clear.setOnClickListener(v -> {
+            manager.cancelAll();
+            if (holder[0] != null) {
+                holder[0].dismiss();
+            }
+        });
+    }
+
+    private void openVoiceLab() {
+        WebView webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        webView.setWebChromeClient(new MainActivity$7(this));
+        root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 900));
+        webView.loadUrl(ShalCordVoiceLabContext.VOICE_LAB_URL);
+    }
+
+    void handleVoiceLabWebPermissionRequest(PermissionRequest request) {
+        voiceLabPendingWebPermissionRequest = request;
+        if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            answerVoiceLabPermission(true);
+        } else {
+            requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_RECORD_AUDIO) {
+            answerVoiceLabPermission(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
+        }
+    }
+
+    private void answerVoiceLabPermission(boolean granted) {
+        PermissionRequest request = voiceLabPendingWebPermissionRequest;
+        voiceLabPendingWebPermissionRequest = null;
+        if (request == null) {
+            return;
+        }
+        if (granted) {
+            request.grant(new String[]{PermissionRequest.RESOURCE_AUDIO_CAPTURE});
+        } else {
+            request.deny();
+        }
+    }
+
+    private TextView text(String value) {
+        TextView view = new TextView(this);
+        view.setText(value);
+        root.addView(view);
+        return view;
+    }
+
+    private EditText input(String hint) {
+        EditText view = new EditText(this);
+        view.setHint(hint);
+        view.setSingleLine(true);
+        root.addView(view);
+        return view;
+    }
+
+    private void button(String label, android.view.View.OnClickListener listener) {
+        root.addView(newButton(label, listener));
+    }
+
+    private Button newButton(String label, android.view.View.OnClickListener listener) {
+        Button view = new Button(this);
+        view.setText(label);
+        view.setOnClickListener(listener);
+        return view;
+    }
+}
