@@ -133,14 +133,15 @@ public class MainActivity extends Activity {
     }
 
     private void answerCall(Intent incoming) {
-        callStatus.setText("Call with " + incoming.getStringExtra(ShalCordCallEventService.EXTRA_CALLER_EMAIL));
-        callActions.removeAllViews();
+        startForegroundService(new Intent(incoming)
+                .setClass(this, ShalCordCallEventService.class)
+                .setAction(ShalCordCallEventService.ACTION_ANSWER));
     }
 
     private void declineCall(Intent incoming) {
-        startForegroundService(new Intent(this, ShalCordCallEventService.class)
-                .setAction(ShalCordCallEventService.ACTION_DECLINE)
-                .putExtras(incoming));
+        startForegroundService(new Intent(incoming)
+                .setClass(this, ShalCordCallEventService.class)
+                .setAction(ShalCordCallEventService.ACTION_DECLINE));
         callStatus.setText("Call declined");
         callActions.removeAllViews();
     }

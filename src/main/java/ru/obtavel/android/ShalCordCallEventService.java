@@ -195,6 +195,7 @@ public final class ShalCordCallEventService extends Service {
         }
         if (ACTION_ANSWER.equals(action)) {
             stopIncomingAlert("answer_action");
+            NotificationManagerCompat.from(this).cancel(NOTIFICATION_INCOMING_ID);
             launchCallActivity(intent, ACTION_ANSWER);
             return START_STICKY;
         }
@@ -617,7 +618,7 @@ public final class ShalCordCallEventService extends Service {
 
         // Distinct request codes keep the show, answer and decline PendingIntents separate.
         PendingIntent showPending = PendingIntent.getActivity(this, 43123, showIntent, pendingFlags());
-        PendingIntent answerPending = PendingIntent.getActivity(this, 43124, answerIntent, pendingFlags());
+        PendingIntent answerPending = PendingIntent.getService(this, 43124, answerIntent.setClass(this, ShalCordCallEventService.class), pendingFlags());
         PendingIntent declinePending = PendingIntent.getService(this, 43125, declineIntent, pendingFlags());
 
         String who = caller == null || caller.isEmpty() ? "контакт" : caller;
