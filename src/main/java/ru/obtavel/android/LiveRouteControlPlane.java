@@ -803,7 +803,7 @@ final class LiveRouteControlPlane {
         String dnsPath = endpoint.optString("dns_path", "");
         String echoPath = endpoint.optString("echo_path", "");
         String rawRouteToken = route.optString("route_token", "");
-        String rawRouteTokenPresent = route.optString("route_token_present", "");
+        String rawRouteTokenPresent = route.optBoolean("route_token_present", false) ? "true" : "";
         boolean routeTokenPresent = !firstNonEmpty(rawRouteToken, rawRouteTokenPresent).isEmpty();
         String routeSetId = root.optString("route_set_id", "");
         String healthPath = endpoint.optString("health_path", "");
