@@ -649,7 +649,7 @@ final class CronetH2TunnelBridge implements Closeable {
                 return false;
             }
         }
-        output.write(new byte[] {});
+        output.write(new byte[] {0x05, 0x00});
         output.flush();
         return true;
     }
@@ -688,17 +688,17 @@ final class CronetH2TunnelBridge implements Closeable {
     }
 
     private static void writeSocksSuccess(OutputStream output, int ignored) throws IOException {
-        output.write(new byte[] {});
+        output.write(new byte[] {0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0});
         output.flush();
     }
 
     private static void writeSocksFailure(OutputStream output, int reply) throws IOException {
-        output.write(new byte[] {});
+        output.write(new byte[] {0x05, (byte) reply, 0x00, 0x01, 0, 0, 0, 0, 0, 0});
         output.flush();
     }
 
     private static void writeSocksUdpAssociateSuccess(OutputStream output, int udpPort) throws IOException {
-        output.write(new byte[] {});
+        output.write(new byte[] {0x05, 0x00, 0x00, 0x01, 127, 0, 0, 1, (byte) (udpPort >> 8), (byte) udpPort});
         output.flush();
     }
 
@@ -738,7 +738,7 @@ final class CronetH2TunnelBridge implements Closeable {
         if (value.length() > 255) {
             value = value.substring(0, 255);
         }
-        return value.replaceAll("", "");
+        return value.replaceAll("[^A-Za-z0-9._:-]", "");
     }
 
     private static String endpointClass(String endpointUrl) {
@@ -812,7 +812,7 @@ final class CronetH2TunnelBridge implements Closeable {
 
     private static String safeLabel(String value, String fallback) {
         String safe = value == null || value.trim().isEmpty() ? fallback : value.trim();
-        return safe.replaceAll("", "_");
+        return safe.replaceAll("[^A-Za-z0-9._-]", "_");
     }
 
     private static String errorClass(Throwable error) {
@@ -820,7 +820,7 @@ final class CronetH2TunnelBridge implements Closeable {
             return "none";
         }
         String name = error.getClass().getSimpleName();
-        return name == null || name.trim().isEmpty() ? "unknown" : name.replaceAll("", "_");
+        return name == null || name.trim().isEmpty() ? "unknown" : name.replaceAll("[^A-Za-z0-9._-]", "_");
     }
 
     private static void closeQuietly(Object closeable) {
