@@ -85,6 +85,7 @@ public final class NativeWebRtcCallEngine {
         this.callId = config == null ? "" : config.optString("call_id", "");
         this.terminal = false;
         this.connectedOnce = false;
+        this.metrics = new NativeCallMetrics();
         emitState("CALL_CONNECTING", "native_signaling_connecting");
 
         // The fetch thread gets a copy, so later edits to the caller's object cannot reach it.

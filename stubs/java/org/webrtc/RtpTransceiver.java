@@ -1,0 +1,8 @@
+// Stand-in for org.webrtc.RtpTransceiver of the Android library: the engine only receives it in PeerConnection.Observer callbacks
+// and uses no member of it.
+package org.webrtc;
+
+public final class RtpTransceiver {
+    RtpTransceiver() {
+    }
+}
