@@ -13,6 +13,7 @@ import dev.onvoid.webrtc.RTCOfferOptions;
 import dev.onvoid.webrtc.RTCPeerConnection;
 import dev.onvoid.webrtc.RTCPeerConnectionState;
 import dev.onvoid.webrtc.RTCRtpReceiver;
+import dev.onvoid.webrtc.RTCRtpSender;
 import dev.onvoid.webrtc.RTCRtpTransceiver;
 import dev.onvoid.webrtc.RTCSessionDescription;
 import dev.onvoid.webrtc.RTCSignalingState;
@@ -141,7 +142,11 @@ public class PeerConnection {
         connection.getStats(report -> callback.onStatsDelivered(new RTCStatsReport(report)));
     }
 
+    /** Also takes the tracks off their senders, which would otherwise keep them alive past AudioTrack.dispose(). */
     public void close() {
+        for (RTCRtpSender sender : connection.getSenders()) {
+            connection.removeTrack(sender);
+        }
         connection.close();
     }
 

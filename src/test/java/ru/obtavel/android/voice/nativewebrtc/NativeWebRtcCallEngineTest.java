@@ -1,0 +1,172 @@
+package ru.obtavel.android.voice.nativewebrtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandIns;
+
+@RunWith(RobolectricTestRunner.class)
+public class NativeWebRtcCallEngineTest {
+    private final OkHttpClient http = new OkHttpClient();
+
+    @Before
+    public void standIns() {
+        StandIns.ensureRunning();
+    }
+
+    @Test
+    public void callerAndCalleeConnectThroughTheRelayAndHangUpEndsThePeersCall() throws Exception {
+        JSONObject signaling = openCall().getJSONObject("signaling");
+        Events calleeEvents = new Events();
+        Events callerEvents = new Events();
+        NativeWebRtcCallEngine callee = new NativeWebRtcCallEngine(RuntimeEnvironment.getApplication(), calleeEvents);
+        NativeWebRtcCallEngine caller = new NativeWebRtcCallEngine(RuntimeEnvironment.getApplication(), callerEvents);
+        callee.start(signaling, false, "callee", "direct");
+        caller.start(signaling, true, "caller", "direct");
+
+        await(() -> calleeEvents.has("state", "CALL_CONNECTED") && callerEvents.has("state", "CALL_CONNECTED")
+                && calleeEvents.stats("connected") && callerEvents.stats("connected"));
+        callee.teardown("local_end");
+        await(() -> callerEvents.has("state", "CALL_ENDED"));
+        assertEquals("remote_end", callerEvents.first("state", "state", "CALL_ENDED").optString("detail"));
+        caller.teardown("test_done");
+    }
+
+    @Test
+    public void aSecondCallStartsWithFreshMetrics() throws Exception {
+        Events events = new Events();
+        NativeWebRtcCallEngine engine = new NativeWebRtcCallEngine(RuntimeEnvironment.getApplication(), events);
+        engine.start(openCall().getJSONObject("signaling"), true, "caller", "direct");
+        await(() -> events.last("ice_diagnostics") != null && events.last("ice_diagnostics").optInt("local_host_candidates") > 0);
+
+        JSONObject second = openCall();
+        engine.start(second.getJSONObject("signaling"), true, "caller", "direct");
+        await(() -> second.optString("call_id").equals(events.last("ice_diagnostics").optString("call_id")));
+        JSONObject first = events.first("ice_diagnostics", "call_id", second.getString("call_id"));
+        assertEquals(0, first.getInt("local_host_candidates"));
+        assertEquals("unknown", first.getString("connection_state"));
+        engine.teardown("test_done");
+    }
+
+    @Test
+    public void framesOfAnotherRoomOrCallAndOwnEchoesAreIgnored() throws Exception {
+        JSONObject call = openCall();
+        JSONObject signaling = call.getJSONObject("signaling");
+        Events events = new Events();
+        NativeWebRtcCallEngine engine = new NativeWebRtcCallEngine(RuntimeEnvironment.getApplication(), events);
+        engine.start(signaling, false, "callee", "direct");
+        CountDownLatch open = new CountDownLatch(1);
+        WebSocket peer = http.newWebSocket(new Request.Builder().url(signaling.getString("url").replace("wss:", "https:")
+                + "?room_id=" + signaling.getString("room_id") + "&token=" + signaling.getString("token")).build(),
+                new WebSocketListener() {
+                    @Override
+                    public void onOpen(WebSocket socket, Response response) {
+                        open.countDown();
+                    }
+                });
+        assertTrue(open.await(10, TimeUnit.SECONDS));
+        await(() -> events.has("wss_diagnostics", null) && "wss_open".equals(events.last("wss_diagnostics").optString("event")));
+
+        peer.send(frame(call, "call.end").put("room_id", "room-other").toString());
+        peer.send(frame(call, "call.end").put("call_id", "call-other").toString());
+        peer.send(frame(call, "call.end").put("client_label", "callee").toString());
+        peer.send(frame(call, "webrtc.ice_candidate").put("candidate", new JSONObject()
+                .put("sdpMid", "0").put("sdpMLineIndex", 0).put("candidate", "candidate:1 1 udp 1 peer.invalid 9 typ host")).toString());
+        await(() -> events.has("ice_diagnostics", null)
+                && "remote_candidate_observed".equals(events.last("ice_diagnostics").optString("event")));
+        assertFalse(events.has("state", "CALL_ENDED"));
+
+        peer.send(frame(call, "call.end").toString());
+        await(() -> events.has("state", "CALL_ENDED"));
+        assertEquals("remote_end", events.first("state", "state", "CALL_ENDED").optString("detail"));
+        peer.close(1000, null);
+    }
+
+    private JSONObject openCall() throws Exception {
+        Request request = new Request.Builder().url("https://api.service.example:18787/stand-in/call")
+                .post(RequestBody.create("{\"caller_email\":\"a@example.test\",\"callee_email\":\"b@example.test\"}",
+                        MediaType.get("application/json"))).build();
+        try (Response response = http.newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
+    private static JSONObject frame(JSONObject call, String type) throws Exception {
+        return new JSONObject().put("type", type).put("room_id", call.getString("room_id"))
+                .put("call_id", call.getString("call_id")).put("client_label", "peer");
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, for at most 30 s. */
+    private static void await(BooleanSupplier condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    private static final class Events implements NativeWebRtcCallEngine.Listener {
+        final List<JSONObject> all = new ArrayList<>();
+
+        @Override
+        public void onEvent(JSONObject event) {
+            all.add(event);
+        }
+
+        boolean has(String type, String state) {
+            for (JSONObject event : all) {
+                if (type.equals(event.optString("type")) && (state == null || state.equals(event.optString("state")))) return true;
+            }
+            return false;
+        }
+
+        boolean stats(String connectionState) {
+            for (JSONObject event : all) {
+                if ("stats".equals(event.optString("type")) && connectionState.equals(event.optString("connection_state"))) return true;
+            }
+            return false;
+        }
+
+        JSONObject last(String type) {
+            JSONObject found = null;
+            for (JSONObject event : all) {
+                if (type.equals(event.optString("type"))) found = event;
+            }
+            return found;
+        }
+
+        JSONObject first(String type, String key, String value) {
+            for (JSONObject event : all) {
+                if (type.equals(event.optString("type")) && value.equals(event.optString(key))) return event;
+            }
+            return null;
+        }
+    }
+}
