@@ -36,8 +36,8 @@ import org.json.JSONObject;
  * dispatcher serves both): the events WebSocket, the voice REST of ShalCordCallEventService, the TURN config and the
  * signalling relay of NativeWebRtcCallEngine. OkHttp's MockWebServer does HTTP, TLS and WebSocket.
  * Control paths (tests, launcher): POST /stand-in/call {caller_email, callee_email, mode} opens a call, sends
- * call.incoming and answers the call with its signalling config; POST /stand-in/event {type, payload} sends an event;
- * GET /stand-in/ended lists the bodies posted to calls/{id}/end.
+ * call.incoming and answers the call with its signalling config; POST /stand-in/event {type, payload} sends an event
+ * ({event_id} sends a stored one again); GET /stand-in/ended lists the bodies posted to calls/{id}/end.
  */
 public final class ShalCordStandIn extends Dispatcher {
     static final String SIGNALING_URL = "wss://node1.service.example:18786/api/shalcord/voice/ws";
@@ -99,7 +99,7 @@ public final class ShalCordStandIn extends Dispatcher {
                 return json(200, openCall(new JSONObject(request.getBody().readUtf8())));
             } else if (route.equals("POST /stand-in/event")) {
                 JSONObject body = new JSONObject(request.getBody().readUtf8());
-                return json(200, emit(body.getString("type"), body.optJSONObject("payload")));
+                return json(200, body.has("event_id") ? resend(body.getInt("event_id")) : emit(body.getString("type"), body.optJSONObject("payload")));
             } else if (route.equals("GET /stand-in/ended")) {
                 synchronized (ended) {
                     return json(200, new JSONObject().put("ended", ended));
@@ -148,6 +148,15 @@ public final class ShalCordStandIn extends Dispatcher {
         JSONObject event = new JSONObject().put("event_id", events.size() + 1).put("type", type)
                 .put("payload", payload == null ? new JSONObject() : payload);
         events.add(event);
+        for (WebSocket socket : eventSockets) {
+            socket.send(frame(event));
+        }
+        return event;
+    }
+
+    /** Sends a stored event again, as a server that delivers at least once may. */
+    private synchronized JSONObject resend(int eventId) throws Exception {
+        JSONObject event = events.get(eventId - 1);
         for (WebSocket socket : eventSockets) {
             socket.send(frame(event));
         }
