@@ -24,6 +24,7 @@ public final class StandIns {
         // Each stand-in adds one line here.
         SecureShalTransportPeer.start();
         LabEdge.start();
+        ShalCordStandIn.start();
         try (java.net.ServerSocket ready = new java.net.ServerSocket()) {
             ready.bind(new InetSocketAddress("127.0.0.1", READY_PORT));
             System.out.println("READY");
