@@ -17,6 +17,17 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+import ru.obtavel.android.voice.nativewebrtc.NativeAudioRouteController;
+import ru.obtavel.android.voice.nativewebrtc.NativeWebRtcCallEngine;
+
 /**
  * The launcher screen: account, notifications, voice lab and the calls and messages that the
  * call-event service hands over.
@@ -33,6 +44,11 @@ public class MainActivity extends Activity {
     private TextView accountStatus;
     private TextView callStatus;
     private LinearLayout callActions;
+    private TextView callStats;
+    private NativeWebRtcCallEngine callEngine;
+    private NativeAudioRouteController audioRoute;
+    private boolean muted;
+    private boolean speaker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -53,6 +69,7 @@ public class MainActivity extends Activity {
         callStatus = text("");
         callActions = new LinearLayout(this);
         root.addView(callActions);
+        callStats = text("");
 
         showAccount();
         if (isLoggedIn()) {
@@ -116,6 +133,8 @@ public class MainActivity extends Activity {
         String action = intent == null ? null : intent.getAction();
         if (ShalCordCallEventService.ACTION_SHOW_INCOMING.equals(action)) {
             showIncomingCall(intent);
+        } else if (ShalCordCallEventService.ACTION_ANSWER.equals(action)) {
+            startCall(intent);
         } else if (ShalCordCallEventService.ACTION_OPEN_CONVERSATION.equals(action)) {
             callStatus.setText("Conversation " + intent.getIntExtra("conversation_id", 0)
                     + " with " + intent.getStringExtra("friend_email")
@@ -136,6 +155,86 @@ public class MainActivity extends Activity {
         startForegroundService(new Intent(incoming)
                 .setClass(this, ShalCordCallEventService.class)
                 .setAction(ShalCordCallEventService.ACTION_ANSWER));
+    }
+
+    /**
+     * The answered call's signalling config is the one the voice server gives for the pending call.
+     */
+    private void startCall(Intent answered) {
+        String callId = answered.getStringExtra(ShalCordCallEventService.EXTRA_CALL_ID);
+        String roomId = answered.getStringExtra(ShalCordCallEventService.EXTRA_ROOM_ID);
+        String mode = answered.getStringExtra(ShalCordCallEventService.EXTRA_MODE);
+        String peer = answered.getStringExtra(ShalCordCallEventService.EXTRA_CALLER_EMAIL);
+        String token = prefs.getString("token", "");
+        callStatus.setText("Connecting call with " + peer);
+        callActions.removeAllViews();
+        ShalCordCallEventService.syncActiveCall(this, callId, roomId, "CALL_CONNECTING", "callee", mode, peer, "answer");
+        new Thread(() -> {
+            Request request = new Request.Builder()
+                    .url(ShalCordVoiceLabContext.VOICE_LAB_URL.replace("/voice-lab", "/api/shalcord/voice/calls/pending"))
+                    .header("Authorization", "Bearer " + token)
+                    .header("X-ShalCord-Client", clientLabel())
+                    .build();
+            try (Response response = new OkHttpClient().newCall(request).execute()) {
+                JSONObject call = new JSONObject(response.body().string()).optJSONObject("call");
+                if (call == null || !call.optString("call_id").equals(callId)) {
+                    throw new IllegalStateException("call_not_pending");
+                }
+                JSONObject config = call.getJSONObject("signaling").put("api_auth_token", token);
+                runOnUiThread(() -> beginCall(config, mode, peer));
+            } catch (Exception error) {
+                runOnUiThread(() -> {
+                    callStatus.setText("Call failed: " + error.getClass().getSimpleName());
+                    ShalCordCallEventService.clearActiveCall(this, "answer_failed");
+                });
+            }
+        }).start();
+    }
+
+    private void beginCall(JSONObject config, String mode, String peer) {
+        audioRoute = new NativeAudioRouteController(this);
+        audioRoute.beginCallAudio();
+        callEngine = new NativeWebRtcCallEngine(this, event -> onCallEvent(event, config, mode, peer));
+        callEngine.start(config, false, clientLabel(), mode);
+        muted = false;
+        speaker = false;
+        callActions.removeAllViews();
+        callActions.addView(newButton("Mute", v -> {
+            muted = callEngine.setMuted(!muted);
+            ((Button) v).setText(muted ? "Unmute" : "Mute");
+        }));
+        callActions.addView(newButton("Speaker", v -> {
+            speaker = !speaker;
+            audioRoute.setSpeakerEnabled(speaker);
+            ((Button) v).setText(speaker ? "Earpiece" : "Speaker");
+        }));
+        callActions.addView(newButton("Hang up", v -> callEngine.teardown("local_end")));
+    }
+
+    private void onCallEvent(JSONObject event, JSONObject config, String mode, String peer) {
+        if ("stats".equals(event.optString("type"))) {
+            callStats.setText("ice=" + event.optString("ice_state") + " connection=" + event.optString("connection_state")
+                    + " candidate=" + event.optString("candidate_type"));
+            return;
+        }
+        if (!"state".equals(event.optString("type"))) {
+            return;
+        }
+        String state = event.optString("state");
+        callStatus.setText("Call " + state + " (" + event.optString("detail") + ") with " + peer);
+        if ("CALL_ENDED".equals(state) || "CALL_FAILED".equals(state)) {
+            callActions.removeAllViews();
+            audioRoute.endCallAudio();
+            ShalCordCallEventService.clearActiveCall(this, state.toLowerCase(Locale.ROOT));
+        } else {
+            ShalCordCallEventService.syncActiveCall(this, config.optString("call_id"), config.optString("room_id"),
+                    state, "callee", mode, peer, "engine_state");
+        }
+    }
+
+    private String clientLabel() {
+        String email = prefs.getString("account_email", "");
+        return ShalCordVoiceLabContext.safeToken(email.isEmpty() ? "product" : email.toLowerCase(Locale.ROOT), "product");
     }
 
     private void declineCall(Intent incoming) {
