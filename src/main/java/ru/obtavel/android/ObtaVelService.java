@@ -51,6 +51,7 @@ public final class ObtaVelService extends VpnService {
             return START_NOT_STICKY;
         }
         String source = intent == null ? null : intent.getStringExtra(EXTRA_START_SOURCE);
+        if (!"connected".equals(vpnState)) vpnState = "connecting";
         startForeground(NOTIFICATION_ID, notification("Подключение…"));
         worker.execute(() -> connect(source));
         return START_NOT_STICKY;
@@ -127,9 +128,9 @@ public final class ObtaVelService extends VpnService {
         boolean clean = true;
         try {
             if (engineRunning) {
-                lastCounters = NativeShalCoreProbe.counters();
                 engineRunning = false;
                 NativeShalCoreProbe.stop();
+                lastCounters = NativeShalCoreProbe.counters();
             }
         } catch (Throwable e) {
             clean = false;
