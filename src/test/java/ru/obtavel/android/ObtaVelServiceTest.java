@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
@@ -67,6 +69,8 @@ public class ObtaVelServiceTest {
         service = start(app);
         await(() -> !"connecting".equals(ObtaVelService.state()));
         assertEquals("connected", ObtaVelCommandController.effectiveState());
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertTrue(shown.extras.getString(Notification.EXTRA_TEXT).startsWith("Подключено"));
 
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 4);
         web.createContext("/", exchange -> {
@@ -124,7 +128,7 @@ public class ObtaVelServiceTest {
     @Test
     public void miniFlowLoopRunsProtectedFlowsThroughTheNativeEngine() throws Exception {
         JSONObject result = new JSONObject(NativeShalCoreProbe.runMiniFlowLoopProof("mini", 2, fd -> true));
-        assertTrue(result.getBoolean("native_mini_loop_pass"));
+        assertTrue(result.toString(), result.getBoolean("native_mini_loop_pass"));
         assertEquals(2, result.getInt("protected_socket_flow_success_count"));
         assertEquals(6, result.getInt("blocked_classes_not_forwarded_count"));
     }
