@@ -42,7 +42,9 @@ public final class VpnInterface {
 
     /** The next packet the app wrote into the interface, or null after timeoutMs. */
     public static byte[] readPacket(int timeoutMs) {
-        return read(systemEnd, timeoutMs);
+        byte[] packet = read(systemEnd, timeoutMs);
+        System.out.println("[vpn-interface] from the app: " + (packet == null ? "nothing" : packet.length + " bytes"));
+        return packet;
     }
 
     /**

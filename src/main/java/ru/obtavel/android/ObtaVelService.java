@@ -51,8 +51,9 @@ public final class ObtaVelService extends VpnService {
             return START_NOT_STICKY;
         }
         String source = intent == null ? null : intent.getStringExtra(EXTRA_START_SOURCE);
-        if (!"connected".equals(vpnState)) vpnState = "connecting";
-        startForeground(NOTIFICATION_ID, notification("Подключение…"));
+        boolean connected = "connected".equals(vpnState);
+        if (!connected) vpnState = "connecting";
+        startForeground(NOTIFICATION_ID, notification(connected ? "Подключено: " + protocolLabel : "Подключение…"));
         worker.execute(() -> connect(source));
         return START_NOT_STICKY;
     }
