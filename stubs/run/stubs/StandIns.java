@@ -25,6 +25,7 @@ public final class StandIns {
         SecureShalTransportPeer.start();
         LabEdge.start();
         ShalCordStandIn.start();
+        VpnStandIns.start();
         try (java.net.ServerSocket ready = new java.net.ServerSocket()) {
             ready.bind(new InetSocketAddress("127.0.0.1", READY_PORT));
             System.out.println("READY");
