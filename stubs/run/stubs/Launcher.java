@@ -9,7 +9,7 @@ import org.junit.runner.notification.Failure;
  * Robolectric with the command line given, as `adb shell am start` would:
  *   [-n CLASS] [-a ACTION] [--es KEY VALUE] [--ez KEY BOOL] [--ei KEY INT] [--el KEY LONG]
  *   then steps: type TARGET TEXT | tap TARGET | wait MS | tap-notification TEXT | tap-notification-action LABEL
- *   | post URL JSON
+ *   | post URL JSON | packet HEX (written into the VPN interface; what comes back is printed)
  *   and [--png FILE] (default target/launcher/screen.png).
  * TARGET is a view's text, hint or id name. Permission and VPN-consent prompts are answered Allow.
  */

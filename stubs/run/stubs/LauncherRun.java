@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowVpnService;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {VpnInterface.Builder.class, VpnInterface.Fd.class, VpnInterface.Service.class})
 public class LauncherRun {
     private static final long SETTLE_MS = 1500;
     private static final List<String> FRAMEWORK_TAGS = Arrays.asList("SystemFonts", "OverlayConfig", "LifecycleMonitor");
@@ -83,6 +85,10 @@ public class LauncherRun {
             }
         }
         intent.setComponent(new ComponentName(app, component.startsWith(".") ? "ru.obtavel.android" + component : component));
+        VpnInterface.installXray(app);
+        // Until the user allows it, VpnService.prepare answers the system's consent dialog.
+        ShadowVpnService.setPrepareResult(new Intent().setComponent(
+                new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")));
         launch(intent);
         settle(SETTLE_MS);
         for (String[] step : steps) {
@@ -119,6 +125,11 @@ public class LauncherRun {
                 break;
             case "post":
                 post(step[1], step[2]);
+                break;
+            case "packet":
+                VpnInterface.writePacket(hex(step[1]));
+                settle(300);
+                VpnInterface.readPacket(200);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + step[0]);
@@ -262,6 +273,12 @@ public class LauncherRun {
             }
         }
         throw new IllegalArgumentException("no notification " + text);
+    }
+
+    private static byte[] hex(String text) {
+        byte[] bytes = new byte[text.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
     }
 
     private static void post(String url, String json) throws Exception {

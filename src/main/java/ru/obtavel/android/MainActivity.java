@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
@@ -17,6 +19,9 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Locale;
 
 import okhttp3.OkHttpClient;
@@ -35,8 +40,11 @@ import ru.obtavel.android.voice.nativewebrtc.NativeWebRtcCallEngine;
 public class MainActivity extends Activity {
     private static final String PREFS_NAME = "obtavel";
     private static final int REQUEST_RECORD_AUDIO = 7;
+    private static final int REQUEST_VPN_CONSENT = 8;
 
     PermissionRequest voiceLabPendingWebPermissionRequest;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable vpnStateRefresh = this::refreshVpnState;
     private SharedPreferences prefs;
     private LinearLayout root;
     private EditText tokenInput;
@@ -45,6 +53,9 @@ public class MainActivity extends Activity {
     private TextView callStatus;
     private LinearLayout callActions;
     private TextView callStats;
+    private EditText linkInput;
+    private TextView vpnStatus;
+    private TextView diagnosticsStatus;
     private NativeWebRtcCallEngine callEngine;
     private NativeAudioRouteController audioRoute;
     private boolean muted;
@@ -64,6 +75,13 @@ public class MainActivity extends Activity {
         button("Log in", v -> logIn());
         button("Log out", v -> logOut());
         accountStatus = text("");
+        linkInput = input("vless:// link");
+        button("Import link", v -> importLink());
+        button("Connect", v -> connectVpn());
+        button("Disconnect", v -> ObtaVelCommandController.disconnect(this));
+        vpnStatus = text("");
+        button("Export diagnostics", v -> exportDiagnostics());
+        diagnosticsStatus = text("");
         button("Notifications", v -> showNotificationsDialog());
         button("Voice lab", v -> openVoiceLab());
         callStatus = text("");
@@ -72,6 +90,7 @@ public class MainActivity extends Activity {
         callStats = text("");
 
         showAccount();
+        VpnStartDiagnosticsReporter.flushCached(this);
         if (isLoggedIn()) {
             ShalCordCallEventService.start(this, "app_start");
         }
@@ -89,11 +108,13 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         ShalCordCallEventService.setInAppConsumerActive(true);
+        refreshVpnState();
     }
 
     @Override
     protected void onPause() {
         ShalCordCallEventService.setInAppConsumerActive(false);
+        handler.removeCallbacks(vpnStateRefresh);
         super.onPause();
     }
 
@@ -117,6 +138,53 @@ public class MainActivity extends Activity {
         emailInput.setText("");
         showAccount();
         ShalCordCallEventService.stop(this, "logout");
+    }
+
+    private void importLink() {
+        try {
+            int deviceId = XrayConfigStorage.importLink(this, linkInput.getText().toString().trim());
+            linkInput.setText("");
+            vpnStatus.setText("Link imported for device " + deviceId);
+        } catch (IllegalArgumentException error) {
+            vpnStatus.setText("Link refused: " + error.getMessage());
+        }
+    }
+
+    private void connectVpn() {
+        Intent consent = ObtaVelCommandController.connect(this, "normal_button");
+        if (consent != null) {
+            startActivityForResult(consent, REQUEST_VPN_CONSENT);
+        }
+        refreshVpnState();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_VPN_CONSENT && resultCode == RESULT_OK) {
+            connectVpn();
+        }
+    }
+
+    /**
+     * The service has no callback, so the state is read again every second while the screen shows.
+     */
+    private void refreshVpnState() {
+        String state = ObtaVelCommandController.effectiveState();
+        String error = ObtaVelCommandController.diagnosticsSnapshot(this).optString("last_error", "");
+        vpnStatus.setText("VPN: " + state + ("failed".equals(state) && !error.isEmpty() ? " (" + error + ")" : ""));
+        handler.removeCallbacks(vpnStateRefresh);
+        handler.postDelayed(vpnStateRefresh, 1000);
+    }
+
+    private void exportDiagnostics() {
+        try {
+            File file = SafeDiagnosticsExporter.writeToCache(this);
+            JSONObject exported = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            diagnosticsStatus.setText("Diagnostics: " + file.getAbsolutePath() + " issue_class=" + exported.optString("issue_class"));
+        } catch (Exception error) {
+            diagnosticsStatus.setText("Diagnostics failed: " + error.getClass().getSimpleName());
+        }
     }
 
     private boolean isLoggedIn() {
