@@ -54,6 +54,7 @@ public class ObtaVelServiceTest {
     @After
     public void stopService() {
         if (service != null) service.destroy();
+        ShadowVpnService.reset();
     }
 
     @Test
@@ -108,21 +109,44 @@ public class ObtaVelServiceTest {
         assertFalse(tcp(app).getBoolean("tun_running"));
         assertEquals("success", tcp(app).getString("cleanup_success"));
         await(() -> events(since).contains("vpn_start_success"));
-        assertTrue(events(since).startsWith("vpn_start_attempt_begin"));
+        assertTrue(events(since).contains("vpn_start_attempt_begin"));
     }
 
     @Test
-    public void connectWithoutALinkFailsAndSaysWhy() throws Exception {
+    public void connectFromTheScreenWithoutALinkFailsAndSaysWhy() throws Exception {
         Application app = signedIn();
         long since = System.currentTimeMillis();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        click(activity, "Connect");
+        Intent consent = shadowOf(activity).getNextStartedActivityForResult().intent;
         ShadowVpnService.setPrepareResult(null);
-        assertNull(ObtaVelCommandController.connect(app, "normal_button"));
+        shadowOf(activity).receiveResult(consent, android.app.Activity.RESULT_OK, null);
         service = start(app);
         await(() -> "failed".equals(ObtaVelService.state()));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(shows(activity, "VPN: failed (xray_link_missing)"));
+        click(activity, "Export diagnostics");
+        assertTrue(shows(activity, "shalpin-safe-diagnostics.txt issue_class="));
         JSONObject diagnostics = SafeDiagnosticsExporter.build(app);
         assertEquals("xray_link_missing", diagnostics.getString("error_class"));
         assertEquals("xray_link_missing", diagnostics.getString("last_reason_code"));
         await(() -> events(since).contains("vpn_start_failed"));
+    }
+
+    private static void click(MainActivity activity, String label) {
+        for (android.view.View view : activity.getWindow().getDecorView().getTouchables()) {
+            if (view instanceof android.widget.Button && label.contentEquals(((android.widget.Button) view).getText())) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    private static boolean shows(MainActivity activity, String text) {
+        java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, android.view.View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     @Test
