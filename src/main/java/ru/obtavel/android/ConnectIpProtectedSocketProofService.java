@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * excluded from the VPN from Java before the native proof uses it.
  */
 public final class ConnectIpProtectedSocketProofService extends VpnService {
-    public static final String ACTION_RUN = "ru.example.android.lab.CONNECT_IP_PROTECTED_SOCKET_PROOF";
+    public static final String ACTION_RUN = "ru.shalpin.android.lab.CONNECT_IP_PROTECTED_SOCKET_PROOF";
     public static final String EXTRA_ENDPOINT = "endpoint";
     public static final String EXTRA_TOKEN = "token";
     public static final String EXTRA_TIMEOUT_MS = "timeout_ms";
