@@ -1,5 +1,10 @@
 package ru.obtavel.android;
 
+import android.os.ParcelFileDescriptor;
+
+import org.json.JSONObject;
+
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -10,6 +15,25 @@ import java.util.List;
  */
 final class ConnectIpFullIpv4TunnelController {
     private ConnectIpFullIpv4TunnelController() {}
+
+    /**
+     * Carries the whole IPv4 interface over the open session, but only once the egress the session
+     * shows ("egress_ipv4" or "egress_ipv6" of the open result) is one the route expects: without
+     * an expectation, or on a mismatch, no packet is carried.
+     */
+    static String run(ParcelFileDescriptor tun, long sessionHandle, JSONObject open, EgressExpectation expected,
+                      int idleMs, int timeoutMs) throws Exception {
+        String observed = open.optString("egress_ipv4", open.optString("egress_ipv6", ""));
+        String check = !expected.present ? expected.reason : expected.matches(observed) ? "match" : "egress_mismatch";
+        JSONObject result = "match".equals(check)
+                ? ConnectIpTunProofService.pump(tun, sessionHandle, ConnectIpTunProofService.MODE_FULL_IPV4, idleMs, timeoutMs)
+                : new JSONObject().put("status", "FAIL").put("mode", ConnectIpTunProofService.MODE_FULL_IPV4)
+                        .put("error_class", check);
+        return result.put("egress_check", check)
+                .put("expected_egress_ipv4_count", expected.expectedIpv4Count())
+                .put("expected_egress_ipv6_count", expected.expectedIpv6Count())
+                .toString();
+    }
 
     /**
      * The expected egress of a route, as the route snapshot states it. A snapshot that names no
@@ -46,6 +70,32 @@ final class ConnectIpFullIpv4TunnelController {
                 return missing("missing_expected_egress_metadata");
             }
             return new EgressExpectation(true, "server_snapshot", v4, v6, prefixes);
+        }
+
+        /** An address listed for its family, or an IPv6 address inside one of the prefixes. */
+        boolean matches(String address) throws Exception {
+            if (address.isEmpty()) {
+                return false;
+            }
+            byte[] raw = InetAddress.getByName(address).getAddress();
+            for (String candidate : raw.length == 4 ? ipv4 : ipv6) {
+                if (InetAddress.getByName(candidate).equals(InetAddress.getByAddress(raw))) {
+                    return true;
+                }
+            }
+            for (String prefix : raw.length == 4 ? Collections.<String>emptyList() : ipv6Prefixes) {
+                int slash = prefix.indexOf('/');
+                byte[] net = InetAddress.getByName(slash < 0 ? prefix : prefix.substring(0, slash)).getAddress();
+                int bits = slash < 0 ? 128 : Integer.parseInt(prefix.substring(slash + 1));
+                boolean inside = net.length == 16;
+                for (int i = 0; inside && i < bits; i++) {
+                    inside = ((net[i / 8] ^ raw[i / 8]) & (0x80 >> (i % 8))) == 0;
+                }
+                if (inside) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         int expectedIpv4Count() {
