@@ -92,7 +92,6 @@ public class ConnectIpPocActivityTest {
             String text = screen(new Intent().putExtra(run[0], true).putExtra("timeout_ms", 300), "STARTED");
             assertTrue(text, text.contains("tun_result={\"status\":\"STARTED\",\"mode\":\"" + run[1] + "\"}"));
             String log = serviceLog(ConnectIpTunProofService.class, "ConnectIpTunProof", run[1]);
-            System.out.println(log);
             assertTrue(run[1], log.contains(" result={"));
         }
     }
