@@ -1,5 +1,6 @@
 package ru.obtavel.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,10 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 
+import stubs.VpnInterface;
+
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VpnInterface.Builder.class, VpnInterface.Fd.class, VpnInterface.Service.class})
 public class ConnectIpPocActivityTest {
     private static final String ENDPOINT = "https://node6.routeops.example:18446/masque/connect-ip";
 
@@ -44,11 +49,15 @@ public class ConnectIpPocActivityTest {
                 .getText().toString();
     }
 
-    /** Starts the service the activity asked for and returns its summary line for the mode. */
-    private static String serviceLog(Class<? extends Service> service, String tag, String mode) throws Exception {
+    /** Starts the service the activity asked for. */
+    private static void startRequestedService(Class<? extends Service> service) {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertNotNull(started);
         Robolectric.buildService(service, started).create().startCommand(0, 1);
+    }
+
+    /** The service's summary line for the mode. */
+    private static String serviceLog(String tag, String mode) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
                 if (item.msg.contains("mode=" + mode + " ")) {
@@ -86,13 +95,31 @@ public class ConnectIpPocActivityTest {
     @Test
     public void tunProofsStartAndTheServiceLogsTheirResult() throws Exception {
         ShadowVpnService.setPrepareResult(null);
+        // An IPv4/UDP packet from the interface's address, as the system would route it into the tunnel.
+        byte[] packet = {0x45, 0, 0, 30, 0, 0, 0, 0, 64, 17, 0, 0, 10, 64, 0, 2, 10, 64, 0, 1, 0x30, 0x39, 0, 53, 0, 10, 0, 0, 'h', 'i'};
         String[][] runs = {{"tun_run", "single_packet"}, {"scoped_https_run", "scoped_https"},
                 {"dns_https_egress_run", "dns_https_egress"}, {"full_route_run", "full_ipv4"}};
         for (String[] run : runs) {
-            String text = screen(new Intent().putExtra(run[0], true).putExtra("timeout_ms", 300), "STARTED");
+            String text = screen(new Intent().putExtra(run[0], true).putExtra("idle_ms", 200), "STARTED");
             assertTrue(text, text.contains("tun_result={\"status\":\"STARTED\",\"mode\":\"" + run[1] + "\"}"));
-            String log = serviceLog(ConnectIpTunProofService.class, "ConnectIpTunProof", run[1]);
-            assertTrue(run[1], log.contains(" result={"));
+            startRequestedService(ConnectIpTunProofService.class);
+            byte[] answer = null;
+            for (int i = 0; i < 20 && answer == null && !run[1].equals("full_ipv4"); i++) {
+                try {
+                    VpnInterface.writePacket(packet);
+                    answer = VpnInterface.readPacket(200);
+                } catch (IllegalStateException notYetEstablished) {
+                    Thread.sleep(50);
+                }
+            }
+            String log = serviceLog("ConnectIpTunProof", run[1]);
+            if (run[1].equals("full_ipv4")) {
+                // No route snapshot names the egress, so the full tunnel carries nothing.
+                assertTrue(log, log.contains("\"error_class\":\"missing_expected_egress_metadata\""));
+            } else {
+                assertArrayEquals(packet, answer);
+                assertTrue(log, log.contains("protect_called=true") && log.contains("result={\"status\":\"OK\""));
+            }
         }
     }
 
@@ -103,7 +130,8 @@ public class ConnectIpPocActivityTest {
                 {"real_dns_run", "real_dns"}, {"udp_run", "controlled_udp"}};
         for (String[] run : runs) {
             screen(new Intent().putExtra(run[0], true), "STARTED");
-            String log = serviceLog(ConnectIpProtectedSocketProofService.class, "ConnectIpProtectedSocket", run[1]);
+            startRequestedService(ConnectIpProtectedSocketProofService.class);
+            String log = serviceLog("ConnectIpProtectedSocket", run[1]);
             assertTrue(log, log.contains("protect_called=true"));
             assertTrue(log, log.contains("result={\"status\":\"OK\""));
         }
