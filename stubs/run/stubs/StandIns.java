@@ -26,6 +26,7 @@ public final class StandIns {
         LabEdge.start();
         ShalCordStandIn.start();
         VpnStandIns.start();
+        ConnectIpEndpoint.start();
         try (java.net.ServerSocket ready = new java.net.ServerSocket()) {
             ready.bind(new InetSocketAddress("127.0.0.1", READY_PORT));
             System.out.println("READY");
