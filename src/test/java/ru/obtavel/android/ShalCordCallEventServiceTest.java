@@ -1,6 +1,7 @@
 package ru.obtavel.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,14 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.view.View;
 import android.util.Log;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -30,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import ru.obtavel.android.voice.nativewebrtc.NativeWebRtcCallEngine;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +98,65 @@ public class ShalCordCallEventServiceTest {
 
         syncActiveCall(callId);
         await(() -> prefs.getString("shalcord_active_call_id", "").isEmpty());
+    }
+
+    @Test
+    public void answerFromTheNotificationStopsTheRingingAndConnectsToTheCallersEngine() throws Exception {
+        JSONObject call = post("/stand-in/call", new JSONObject().put("caller_email", "a@example.test").put("callee_email", "b@example.test"));
+        await(() -> shadowOf(notifications).getNotification(INCOMING_ID) != null);
+        Vibrator vibrator = app.getSystemService(Vibrator.class);
+        assertTrue(shadowOf(vibrator).isVibrating());
+        Notification incoming = shadowOf(notifications).getNotification(INCOMING_ID);
+        service.withIntent(shadowOf(incoming.actions[0].actionIntent).getSavedIntent()).startCommand(0, 3);
+        assertFalse(shadowOf(vibrator).isVibrating());
+        assertNull(shadowOf(notifications).getNotification(INCOMING_ID));
+
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        List<JSONObject> callerEvents = new CopyOnWriteArrayList<>();
+        NativeWebRtcCallEngine caller = new NativeWebRtcCallEngine(app, callerEvents::add);
+        caller.start(call.getJSONObject("signaling"), true, "a_example.test", "direct");
+        try {
+            await(() -> shows(screen.get(), "Call CALL_CONNECTED") && shows(screen.get(), "connection=connected")
+                    && callerEvents.toString().contains("CALL_CONNECTED"));
+            for (Intent sent; (sent = shadowOf(app).getNextStartedService()) != null; ) {
+                service.withIntent(sent).startCommand(0, 4);
+            }
+            assertEquals("CALL_CONNECTED", prefs.getString("shalcord_active_call_status", ""));
+            click(screen.get(), "Hang up");
+            await(() -> callerEvents.toString().contains("CALL_ENDED"));
+        } finally {
+            caller.teardown("test_done");
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aTerminalEventStopsTheRingingAndAMessageOpensItsConversation() throws Exception {
+        JSONObject call = post("/stand-in/call", new JSONObject().put("caller_email", "a@example.test").put("callee_email", "b@example.test"));
+        await(() -> shadowOf(notifications).getNotification(INCOMING_ID) != null);
+        post("/stand-in/event", new JSONObject().put("type", "call.cancelled").put("payload", new JSONObject().put("call_id", call.getString("call_id"))));
+        await(() -> shadowOf(notifications).getNotification(INCOMING_ID) == null);
+        assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+
+        post("/stand-in/event", new JSONObject().put("type", "message.created").put("payload",
+                new JSONObject().put("conversation_id", 12).put("message_id", 34).put("sender_email", "a@example.test")));
+        await(() -> shadowOf(notifications).getNotification(44034) != null);
+        Intent open = shadowOf(shadowOf(notifications).getNotification(44034).contentIntent).getSavedIntent();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, open).setup();
+        assertTrue(shows(screen.get(), "Conversation 12 with a@example.test (message 34)"));
+        screen.pause().stop().destroy();
+    }
+
+    private static boolean shows(MainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
+    }
+
+    private static void click(MainActivity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
     }
 
     private void syncActiveCall(String callId) {

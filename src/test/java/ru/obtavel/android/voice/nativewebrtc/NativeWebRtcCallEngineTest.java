@@ -41,24 +41,6 @@ public class NativeWebRtcCallEngineTest {
     }
 
     @Test
-    public void callerAndCalleeConnectThroughTheRelayAndHangUpEndsThePeersCall() throws Exception {
-        JSONObject signaling = openCall().getJSONObject("signaling");
-        Events calleeEvents = new Events();
-        Events callerEvents = new Events();
-        NativeWebRtcCallEngine callee = new NativeWebRtcCallEngine(RuntimeEnvironment.getApplication(), calleeEvents);
-        NativeWebRtcCallEngine caller = new NativeWebRtcCallEngine(RuntimeEnvironment.getApplication(), callerEvents);
-        callee.start(signaling, false, "callee", "direct");
-        caller.start(signaling, true, "caller", "direct");
-
-        await(() -> calleeEvents.has("state", "CALL_CONNECTED") && callerEvents.has("state", "CALL_CONNECTED")
-                && calleeEvents.stats("connected") && callerEvents.stats("connected"));
-        callee.teardown("local_end");
-        await(() -> callerEvents.has("state", "CALL_ENDED"));
-        assertEquals("remote_end", callerEvents.first("state", "state", "CALL_ENDED").optString("detail"));
-        caller.teardown("test_done");
-    }
-
-    @Test
     public void aSecondCallStartsWithFreshMetrics() throws Exception {
         Events events = new Events();
         NativeWebRtcCallEngine engine = new NativeWebRtcCallEngine(RuntimeEnvironment.getApplication(), events);
