@@ -22,6 +22,7 @@ public final class StandIns {
 
     public static void main(String[] args) throws Exception {
         // Each stand-in adds one line here.
+        RouteControlPlane.start();
         try (java.net.ServerSocket ready = new java.net.ServerSocket()) {
             ready.bind(new InetSocketAddress("127.0.0.1", READY_PORT));
             System.out.println("READY");
