@@ -85,7 +85,12 @@ public class LauncherRun {
             }
         }
         intent.setComponent(new ComponentName(app, component.startsWith(".") ? "ru.obtavel.android" + component : component));
+        // As the installer: the app's executables go to its native library folder.
         VpnInterface.installXray(app);
+        File core = new File(app.getApplicationInfo().nativeLibraryDir, "libshalcore_runner.so");
+        java.nio.file.Files.copy(new File(StandIns.root(), "target/native/shal-core").toPath(), core.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        core.setExecutable(true);
         // Until the user allows it, VpnService.prepare answers the system's consent dialog.
         ShadowVpnService.setPrepareResult(new Intent().setComponent(
                 new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")));

@@ -27,6 +27,7 @@ public final class StandIns {
         ShalCordStandIn.start();
         VpnStandIns.start();
         ConnectIpEndpoint.start();
+        RouteControlPlane.start();
         try (java.net.ServerSocket ready = new java.net.ServerSocket()) {
             ready.bind(new InetSocketAddress("127.0.0.1", READY_PORT));
             System.out.println("READY");
