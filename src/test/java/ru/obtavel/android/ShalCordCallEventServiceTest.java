@@ -55,6 +55,8 @@ public class ShalCordCallEventServiceTest {
     @Before
     public void loggedInServiceOnTheEventsSocket() throws Exception {
         StandIns.ensureRunning();
+        // No screen is in front: the flag is process-wide and other tests' screens may have left it set.
+        ShalCordCallEventService.setInAppConsumerActive(false);
         // Start the cursor at the stand-in's newest event, so the socket replays nothing from earlier tests.
         long newest = post("/stand-in/event", new JSONObject().put("type", "test.cursor")).getLong("event_id");
         prefs = app.getSharedPreferences("obtavel", 0);
