@@ -60,6 +60,7 @@ public class LauncherRun {
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private ActivityController<? extends Activity> current;
+    private boolean background;
 
     @Test
     public void run() throws Exception {
@@ -69,6 +70,7 @@ public class LauncherRun {
         Intent intent = new Intent();
         String component = "ru.obtavel.android.MainActivity";
         String png = "target/launcher/screen.png";
+        boolean consented = false;
         List<String[]> steps = new ArrayList<>();
         for (int i = 0; i < args.size(); i++) {
             String arg = args.get(i);
@@ -80,7 +82,9 @@ public class LauncherRun {
                 case "--ei": intent.putExtra(args.get(++i), Integer.parseInt(args.get(++i))); break;
                 case "--el": intent.putExtra(args.get(++i), Long.parseLong(args.get(++i))); break;
                 case "--png": png = args.get(++i); break;
+                case "--vpn-consented": consented = true; break;
                 case "type": case "post": steps.add(new String[]{arg, args.get(++i), args.get(++i)}); break;
+                case "home": steps.add(new String[]{arg}); break;
                 default: steps.add(new String[]{arg, args.get(++i)});
             }
         }
@@ -91,8 +95,12 @@ public class LauncherRun {
         java.nio.file.Files.copy(new File(StandIns.root(), "target/native/shal-core").toPath(), core.toPath(),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         core.setExecutable(true);
-        // Until the user allows it, VpnService.prepare answers the system's consent dialog.
-        ShadowVpnService.setPrepareResult(new Intent().setComponent(
+        // The system's ringtone, which the call alert plays.
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(app, android.provider.Settings.System.DEFAULT_RINGTONE_URI),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(30_000, 0));
+        // Until the user allows it (or did so before: --vpn-consented), VpnService.prepare answers the consent dialog.
+        ShadowVpnService.setPrepareResult(consented ? null : new Intent().setComponent(
                 new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")));
         launch(intent);
         settle(SETTLE_MS);
@@ -113,6 +121,10 @@ public class LauncherRun {
                 break;
             case "type":
                 ((EditText) find(step[1])).setText(step[2]);
+                break;
+            case "home":
+                current.pause().stop();
+                background = true;
                 break;
             case "wait":
                 settle(Long.parseLong(step[1]));
@@ -190,6 +202,8 @@ public class LauncherRun {
             }
             if (started.getComponent().getClassName().equals(current.get().getClass().getName())) {
                 current.newIntent(started);
+                if (background) current.restart().resume();
+                background = false;
             } else {
                 launch(started);
             }
