@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.webkit.PermissionRequest;
 import android.webkit.WebView;
@@ -43,7 +41,6 @@ public class MainActivity extends Activity {
     private static final int REQUEST_VPN_CONSENT = 8;
 
     PermissionRequest voiceLabPendingWebPermissionRequest;
-    private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable vpnStateRefresh = this::refreshVpnState;
     private SharedPreferences prefs;
     private LinearLayout root;
@@ -114,7 +111,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onPause() {
         ShalCordCallEventService.setInAppConsumerActive(false);
-        handler.removeCallbacks(vpnStateRefresh);
+        root.removeCallbacks(vpnStateRefresh);
         super.onPause();
     }
 
@@ -173,8 +170,8 @@ public class MainActivity extends Activity {
         String state = ObtaVelCommandController.effectiveState();
         String error = ObtaVelCommandController.diagnosticsSnapshot(this).optString("last_error", "");
         vpnStatus.setText("VPN: " + state + ("failed".equals(state) && !error.isEmpty() ? " (" + error + ")" : ""));
-        handler.removeCallbacks(vpnStateRefresh);
-        handler.postDelayed(vpnStateRefresh, 1000);
+        root.removeCallbacks(vpnStateRefresh);
+        root.postDelayed(vpnStateRefresh, 1000);
     }
 
     private void exportDiagnostics() {
