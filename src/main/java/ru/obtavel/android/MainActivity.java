@@ -104,13 +104,11 @@ public class MainActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        ShalCordCallEventService.setInAppConsumerActive(true);
         refreshVpnState();
     }
 
     @Override
     protected void onPause() {
-        ShalCordCallEventService.setInAppConsumerActive(false);
         root.removeCallbacks(vpnStateRefresh);
         super.onPause();
     }

@@ -55,8 +55,6 @@ public class ShalCordCallEventServiceTest {
     @Before
     public void loggedInServiceOnTheEventsSocket() throws Exception {
         StandIns.ensureRunning();
-        // No screen is in front: the flag is process-wide and other tests' screens may have left it set.
-        ShalCordCallEventService.setInAppConsumerActive(false);
         // Start the cursor at the stand-in's newest event, so the socket replays nothing from earlier tests.
         long newest = post("/stand-in/event", new JSONObject().put("type", "test.cursor")).getLong("event_id");
         prefs = app.getSharedPreferences("obtavel", 0);
@@ -83,6 +81,18 @@ public class ShalCordCallEventServiceTest {
         post("/stand-in/event", new JSONObject().put("event_id", eventId));
         await(() -> logged("event_duplicate_ignored event_id=" + eventId));
         assertNull(shadowOf(notifications).getNotification(INCOMING_ID));
+    }
+
+    @Test
+    public void withTheScreenInFrontACallStillRingsAndNotifies() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        try {
+            post("/stand-in/call", new JSONObject().put("caller_email", "a@example.test").put("callee_email", "b@example.test"));
+            await(() -> shadowOf(notifications).getNotification(INCOMING_ID) != null);
+            assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        } finally {
+            screen.pause().stop().destroy();
+        }
     }
 
     @Test
