@@ -126,8 +126,13 @@ public class PeerConnection {
         connection.setLocalDescription(description.toNative(), set(observer));
     }
 
+    /** webrtc-java throws on a description it can't parse, which org.webrtc reports to the observer. */
     public void setRemoteDescription(SdpObserver observer, SessionDescription description) {
-        connection.setRemoteDescription(description.toNative(), set(observer));
+        try {
+            connection.setRemoteDescription(description.toNative(), set(observer));
+        } catch (Error unparsed) {
+            observer.onSetFailure(unparsed.getMessage());
+        }
     }
 
     public void addIceCandidate(IceCandidate candidate) {

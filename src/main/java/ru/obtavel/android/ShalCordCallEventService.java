@@ -301,8 +301,8 @@ public final class ShalCordCallEventService extends Service {
 
     private void closeRealtime(String reason) {
         // Pending reconnects are removed before closing, so one posted earlier can't reopen the
-        // socket. If close reports onClosed, scheduleReconnect only stays quiet when
-        // intentionalStop was set beforehand, as the STOP and destroy paths do.
+        // socket. The client drops the closed socket's later callbacks; one already posted only
+        // stays quiet when intentionalStop was set beforehand, as the STOP and destroy paths do.
         mainHandler.removeCallbacksAndMessages(null);
         connecting.set(false);
         connected = false;

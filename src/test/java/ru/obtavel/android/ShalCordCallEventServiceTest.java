@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import ru.obtavel.android.shalcord.ShalCordRealtimeClient;
 import ru.obtavel.android.voice.nativewebrtc.NativeWebRtcCallEngine;
 import stubs.StandIns;
 
@@ -157,6 +158,42 @@ public class ShalCordCallEventServiceTest {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, open).setup();
         assertTrue(shows(screen.get(), "Conversation 12 with a@example.test (message 34)"));
         screen.pause().stop().destroy();
+    }
+
+    @Test
+    public void aReconnectedEventsSocketHearsNothingMoreFromTheOldOne() throws Exception {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        ShalCordRealtimeClient.Listener listener = new ShalCordRealtimeClient.Listener() {
+            @Override
+            public void onReady(long since) {
+                heard.add("ready");
+            }
+
+            @Override
+            public void onEvent(JSONObject event) {
+            }
+
+            @Override
+            public void onFailure(String reason) {
+                heard.add("failure");
+            }
+
+            @Override
+            public void onClosed(String reason) {
+                heard.add("closed");
+            }
+        };
+        ShalCordRealtimeClient client = new ShalCordRealtimeClient();
+        String url = "wss://api.service.example:18787/api/shalcord/events/ws";
+        client.connect(url, "product-token-0123456789", "android", 0, listener);
+        await(() -> heard.contains("ready"));
+        client.connect(url, "product-token-0123456789", "android", 0, listener);
+        await(() -> heard.size() >= 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        client.close("test_done");
+        assertEquals(List.of("ready", "ready"), heard);
     }
 
     private static boolean shows(MainActivity activity, String text) {

@@ -46,8 +46,8 @@ public final class ShalCordRealtimeClient {
 
     public void connect(String wsUrl, String bearerToken, String clientPlatform, long since, Listener listener) {
         synchronized (this) {
-            // The previous socket is closed first with reason "reconnect". Its close or failure
-            // callbacks can still arrive afterwards through the same listener.
+            // The previous socket is closed first with reason "reconnect". Its later callbacks are
+            // dropped, since they come from a socket that is no longer the current one.
             close("reconnect");
             // A negative since is clamped to 0: "base?x=1" with since -5 becomes
             // "base?x=1&since=0".
@@ -64,12 +64,14 @@ public final class ShalCordRealtimeClient {
             webSocket = client.newWebSocket(request, new WebSocketListener() {
                 @Override
                 public void onOpen(WebSocket socket, Response response) {
+                    if (!isCurrent(socket)) return;
                     long connectMs = SystemClock.elapsedRealtime() - connectStartedAt;
                     mainHandler.post(() -> listener.onDiagnostic(wssDiagnostic("wss_open", connectMs, "", 0)));
                 }
 
                 @Override
                 public void onMessage(WebSocket socket, String text) {
+                    if (!isCurrent(socket)) return;
                     try {
                         JSONObject frame = new JSONObject(text);
                         // Other frame types, and events without an object body, are dropped
@@ -97,6 +99,7 @@ public final class ShalCordRealtimeClient {
 
                 @Override
                 public void onClosed(WebSocket socket, int code, String reason) {
+                    if (!isCurrent(socket)) return;
                     long connectMs = SystemClock.elapsedRealtime() - connectStartedAt;
                     mainHandler.post(() -> {
                         listener.onDiagnostic(wssDiagnostic("wss_closed", connectMs, reasonClass(reason), 0));
@@ -106,6 +109,7 @@ public final class ShalCordRealtimeClient {
 
                 @Override
                 public void onFailure(WebSocket socket, Throwable error, Response response) {
+                    if (!isCurrent(socket)) return;
                     // A null error or a null message becomes "websocket_failed".
                     String reason = error == null || error.getMessage() == null ? "websocket_failed" : error.getMessage();
                     long connectMs = SystemClock.elapsedRealtime() - connectStartedAt;
@@ -126,6 +130,10 @@ public final class ShalCordRealtimeClient {
             webSocket.close(1000, reason == null ? "close" : reason);
             webSocket = null;
         }
+    }
+
+    private synchronized boolean isCurrent(WebSocket socket) {
+        return socket == webSocket;
     }
 
     private static JSONObject wssDiagnostic(String event, long connectMs, String reconnectReason, int timeoutCount) {

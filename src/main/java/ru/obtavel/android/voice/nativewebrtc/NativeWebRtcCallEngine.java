@@ -195,7 +195,9 @@ public final class NativeWebRtcCallEngine {
             audioSource.dispose();
         }
         audioSource = null;
-        pendingIce.clear();
+        synchronized (pendingIce) {
+            pendingIce.clear();
+        }
         iceServers = Collections.emptyList();
         iceTransportPolicy = PeerConnection.IceTransportsType.ALL;
         remoteDescriptionSet = false;
@@ -209,11 +211,11 @@ public final class NativeWebRtcCallEngine {
     private void startOffer() {
         try {
             final PeerConnection pc = ensurePeerConnection();
-            final Sdp observer = new Sdp() {
+            final Sdp observer = new Sdp(pc) {
                 @Override
                 public void onCreateSuccess(SessionDescription sessionDescription) {
                     emitEvent("offer_created", "native_offer_created");
-                    pc.setLocalDescription(new Sdp() {
+                    pc.setLocalDescription(new Sdp(pc) {
                         @Override
                         public void onSetSuccess() {
                             sendCallStart();
@@ -263,6 +265,8 @@ public final class NativeWebRtcCallEngine {
         PeerConnection.RTCConfiguration configuration = new PeerConnection.RTCConfiguration(iceServers);
         configuration.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
         configuration.iceTransportsType = iceTransportPolicy;
+        // The connection this observer watches, set once it is created.
+        final PeerConnection[] observed = new PeerConnection[1];
         peerConnection = factory.createPeerConnection(configuration, new PeerConnection.Observer() {
             @Override
             public void onSignalingChange(PeerConnection.SignalingState signalingState) {
@@ -347,12 +351,13 @@ public final class NativeWebRtcCallEngine {
                         emitEvent("connection_interrupted", "native_peer_failed_after_connected");
                         return;
                     }
-                    fail("native_peer_failed");
+                    failOnMain(observed[0], "native_peer_failed");
                 } else if (state == PeerConnection.PeerConnectionState.CLOSED) {
                     emitState("CALL_ENDED", "native_peer_closed");
                 }
             }
         });
+        observed[0] = peerConnection;
         // Callers catch this and turn it into fail(), ending the call.
         if (peerConnection == null) {
             throw new IllegalStateException("peer_connection_create_failed");
@@ -668,20 +673,20 @@ public final class NativeWebRtcCallEngine {
             // audio. The mode from the offer replaces ours and is stamped on the answer.
             final PeerConnection pc = ensurePeerConnection();
             final SessionDescription remote = sessionDescriptionFromJson(sdpJson);
-            // Create and set failures reach the empty defaults in Sdp, so only the success path
-            // produces events.
-            pc.setRemoteDescription(new Sdp() {
+            // Create and set failures end the call through Sdp; only the success path produces
+            // events here.
+            pc.setRemoteDescription(new Sdp(pc) {
                 @Override
                 public void onSetSuccess() {
                     // Buffered candidates are applied only once a remote description exists, and
                     // before the answer is created.
                     remoteDescriptionSet = true;
                     flushPendingIce();
-                    final Sdp answerObserver = new Sdp() {
+                    final Sdp answerObserver = new Sdp(pc) {
                         @Override
                         public void onCreateSuccess(SessionDescription sessionDescription) {
                             emitEvent("answer_created", "native_answer_created");
-                            pc.setLocalDescription(new Sdp() {
+                            pc.setLocalDescription(new Sdp(pc) {
                                 @Override
                                 public void onSetSuccess() {
                                     sendSdp("webrtc.answer", sessionDescription);
@@ -710,7 +715,7 @@ public final class NativeWebRtcCallEngine {
                 return;
             }
             answerReceived = true;
-            peerConnection.setRemoteDescription(new Sdp() {
+            peerConnection.setRemoteDescription(new Sdp(peerConnection) {
                 @Override
                 public void onSetSuccess() {
                     remoteDescriptionSet = true;
@@ -738,11 +743,14 @@ public final class NativeWebRtcCallEngine {
                     candidateJson.optString("candidate", ""));
             // Candidates that arrive before a remote description exists are buffered, up to 50.
             // Any beyond that are dropped, though they are still counted above.
-            if (peerConnection == null || !remoteDescriptionSet) {
-                if (pendingIce.size() < 50) {
-                    pendingIce.add(candidate);
+            // The lock orders this with flushPendingIce, which runs on WebRTC's thread.
+            synchronized (pendingIce) {
+                if (peerConnection == null || !remoteDescriptionSet) {
+                    if (pendingIce.size() < 50) {
+                        pendingIce.add(candidate);
+                    }
+                    return;
                 }
-                return;
             }
             peerConnection.addIceCandidate(candidate);
         } catch (Exception ignored) {
@@ -750,13 +758,15 @@ public final class NativeWebRtcCallEngine {
     }
 
     private void flushPendingIce() {
-        if (peerConnection == null || pendingIce.isEmpty()) {
-            return;
+        synchronized (pendingIce) {
+            if (peerConnection == null || pendingIce.isEmpty()) {
+                return;
+            }
+            for (IceCandidate candidate : new ArrayList<>(pendingIce)) {
+                peerConnection.addIceCandidate(candidate);
+            }
+            pendingIce.clear();
         }
-        for (IceCandidate candidate : new ArrayList<>(pendingIce)) {
-            peerConnection.addIceCandidate(candidate);
-        }
-        pendingIce.clear();
     }
 
     private void sendCallStart() {
@@ -958,7 +968,29 @@ public final class NativeWebRtcCallEngine {
         return constraints;
     }
 
-    private static class Sdp implements SdpObserver {
+    /**
+     * Observer callbacks run on WebRTC's thread, where tearing the connection down from inside its
+     * own callback can deadlock. The failure is handled on the main thread instead, and only while
+     * owner is still the call's connection.
+     */
+    private void failOnMain(PeerConnection owner, String detail) {
+        mainHandler.post(() -> {
+            if (owner == peerConnection) {
+                fail(detail);
+            }
+        });
+    }
+
+    /**
+     * A create or set failure fails the call that owns the connection.
+     */
+    private class Sdp implements SdpObserver {
+        private final PeerConnection owner;
+
+        Sdp(PeerConnection owner) {
+            this.owner = owner;
+        }
+
         @Override
         public void onCreateSuccess(SessionDescription sessionDescription) {
         }
@@ -969,10 +1001,12 @@ public final class NativeWebRtcCallEngine {
 
         @Override
         public void onCreateFailure(String s) {
+            failOnMain(owner, "native_sdp_create_failed");
         }
 
         @Override
         public void onSetFailure(String s) {
+            failOnMain(owner, "native_sdp_set_failed");
         }
     }
 

@@ -53,7 +53,7 @@ public final class NativeWebRtcSignalingClient {
         // Any missing field leaves webSocket null, so send returns false until a later connect
         // succeeds.
         if (endpoint.isEmpty() || roomId.isEmpty() || token.isEmpty()) {
-            dispatchFailure("signaling_not_configured");
+            dispatchFailure(null, "signaling_not_configured");
             return;
         }
 
@@ -70,11 +70,12 @@ public final class NativeWebRtcSignalingClient {
             @Override
             public void onOpen(WebSocket socket, Response response) {
                 long connectMs = SystemClock.elapsedRealtime() - startedAt;
-                // Diagnostics go to the listener captured for this connection. onOpen and onClosed
-                // go to whichever listener is current when the post runs.
+                // Diagnostics go to the listener captured for this connection. Open, message,
+                // close and failure go to the current listener, and only while this socket is
+                // still the current one: a replaced or closed socket's are dropped.
                 mainHandler.post(() -> {
                     nextListener.onDiagnostic(wssDiagnostic("wss_open", connectMs, "", 0));
-                    if (listener != null) {
+                    if (listener != null && socket == webSocket) {
                         listener.onOpen();
                     }
                 });
@@ -87,12 +88,12 @@ public final class NativeWebRtcSignalingClient {
                 try {
                     JSONObject message = new JSONObject(text);
                     mainHandler.post(() -> {
-                        if (listener != null) {
+                        if (listener != null && socket == webSocket) {
                             listener.onMessage(message);
                         }
                     });
                 } catch (Exception ignored) {
-                    dispatchFailure("signaling_parse_failed");
+                    dispatchFailure(socket, "signaling_parse_failed");
                 }
             }
 
@@ -101,7 +102,7 @@ public final class NativeWebRtcSignalingClient {
                 long connectMs = SystemClock.elapsedRealtime() - startedAt;
                 mainHandler.post(() -> {
                     nextListener.onDiagnostic(wssDiagnostic("wss_closed", connectMs, reasonClass(reason), 0));
-                    if (listener != null) {
+                    if (listener != null && socket == webSocket) {
                         listener.onClosed(reason == null ? "closed" : reason);
                     }
                 });
@@ -120,7 +121,7 @@ public final class NativeWebRtcSignalingClient {
                 });
                 // This is posted after the diagnostic on the same looper, so onDiagnostic always
                 // runs before onFailure.
-                dispatchFailure(reason);
+                dispatchFailure(socket, reason);
             }
         });
     }
@@ -140,10 +141,11 @@ public final class NativeWebRtcSignalingClient {
         }
     }
 
-    private void dispatchFailure(String reason) {
+    /** from is the socket that failed, or null for a connect that opened none. */
+    private void dispatchFailure(WebSocket from, String reason) {
         mainHandler.post(() -> {
             Listener current = listener;
-            if (current != null) {
+            if (current != null && from == webSocket) {
                 current.onFailure(reason == null ? "signaling_failed" : reason);
             }
         });

@@ -53,6 +53,11 @@ public class NativeWebRtcCallEngineTest {
         JSONObject first = events.first("ice_diagnostics", "call_id", second.getString("call_id"));
         assertEquals(0, first.getInt("local_host_candidates"));
         assertEquals("unknown", first.getString("connection_state"));
+        // The first call's signalling socket, closed by the restart, ends nothing of the second call.
+        for (JSONObject event : events.all) {
+            assertFalse(event.toString(), second.getString("call_id").equals(event.optString("call_id"))
+                    && event.optString("state").matches("CALL_(ENDED|FAILED)"));
+        }
         engine.teardown("test_done");
     }
 
@@ -63,17 +68,7 @@ public class NativeWebRtcCallEngineTest {
         Events events = new Events();
         NativeWebRtcCallEngine engine = new NativeWebRtcCallEngine(RuntimeEnvironment.getApplication(), events);
         engine.start(signaling, false, "callee", "direct");
-        CountDownLatch open = new CountDownLatch(1);
-        WebSocket peer = http.newWebSocket(new Request.Builder().url(signaling.getString("url").replace("wss:", "https:")
-                + "?room_id=" + signaling.getString("room_id") + "&token=" + signaling.getString("token")).build(),
-                new WebSocketListener() {
-                    @Override
-                    public void onOpen(WebSocket socket, Response response) {
-                        open.countDown();
-                    }
-                });
-        assertTrue(open.await(10, TimeUnit.SECONDS));
-        await(() -> events.has("wss_diagnostics", null) && "wss_open".equals(events.last("wss_diagnostics").optString("event")));
+        WebSocket peer = peer(signaling, events);
 
         peer.send(frame(call, "call.end").put("room_id", "room-other").toString());
         peer.send(frame(call, "call.end").put("call_id", "call-other").toString());
@@ -88,6 +83,35 @@ public class NativeWebRtcCallEngineTest {
         await(() -> events.has("state", "CALL_ENDED"));
         assertEquals("remote_end", events.first("state", "state", "CALL_ENDED").optString("detail"));
         peer.close(1000, null);
+    }
+
+    @Test
+    public void aMalformedOfferFailsTheCall() throws Exception {
+        JSONObject call = openCall();
+        Events events = new Events();
+        NativeWebRtcCallEngine engine = new NativeWebRtcCallEngine(RuntimeEnvironment.getApplication(), events);
+        engine.start(call.getJSONObject("signaling"), false, "callee", "direct");
+        WebSocket peer = peer(call.getJSONObject("signaling"), events);
+        peer.send(frame(call, "webrtc.offer").put("sdp", new JSONObject().put("type", "offer").put("sdp", "not sdp")).toString());
+        await(() -> events.has("state", "CALL_FAILED"));
+        assertEquals("native_sdp_set_failed", events.first("state", "state", "CALL_FAILED").optString("detail"));
+        peer.close(1000, null);
+    }
+
+    /** The other side of the call's signalling room, once the engine's own socket is open too. */
+    private WebSocket peer(JSONObject signaling, Events events) throws Exception {
+        CountDownLatch open = new CountDownLatch(1);
+        WebSocket peer = http.newWebSocket(new Request.Builder().url(signaling.getString("url").replace("wss:", "https:")
+                + "?room_id=" + signaling.getString("room_id") + "&token=" + signaling.getString("token")).build(),
+                new WebSocketListener() {
+                    @Override
+                    public void onOpen(WebSocket socket, Response response) {
+                        open.countDown();
+                    }
+                });
+        assertTrue(open.await(10, TimeUnit.SECONDS));
+        await(() -> events.has("wss_diagnostics", null) && "wss_open".equals(events.last("wss_diagnostics").optString("event")));
+        return peer;
     }
 
     private JSONObject openCall() throws Exception {
