@@ -42,7 +42,8 @@ import org.xbill.DNS.Type;
  * Stand-in for the Cronet lab edge (node2-lab.example: 11443 for the HTTP/2 route, 11444 for the HTTP/3 route, which
  * the Cronet stand-in also reaches over HTTP/2): Jetty serves HTTP/2 over TLS with the stand-in certificate. The
  * connect paths speak CronetH2TunnelBridge's framing ('S','C',1,type, 4-byte length, payload): CONNECT opens a real
- * TCP connection to the target, then OK, DATA both ways, CLOSE or ERROR. The dns paths answer a DNS message from
+ * TCP connection to the target, then OK, DATA both ways (down, as much as one read of the target gives, up to 64 KiB), CLOSE
+ * or ERROR. The dns paths answer a DNS message from
  * this JVM's own resolution (the stubs/hosts file); the echo paths send the body back.
  */
 public final class LabEdge {
@@ -121,7 +122,7 @@ public final class LabEdge {
         }
         writeFrame(out, OK, new byte[0], 0);
         Thread down = new Thread(() -> {
-            byte[] buffer = new byte[16_384];
+            byte[] buffer = new byte[65_536];
             try {
                 InputStream fromTarget = target.getInputStream();
                 for (int read; (read = fromTarget.read(buffer)) > 0; ) {

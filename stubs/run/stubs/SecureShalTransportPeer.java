@@ -19,11 +19,13 @@ import ru.obtavel.android.nativecore.SecureShalTransportFrameMetadata;
 /**
  * Stand-in: the secure shalTransport bridge peer (node4.example:18443) for SecureShalTransportBridgeClient and the
  * native secure proofs. TLS 1.3 with stubs/tls/server.p12; in the project's envelope codec it answers HELLO with
- * HELLO_ACK and REQUEST with RESPONSE until CLOSE. On WRONG_FRAME_PORT it answers HELLO with RESPONSE instead.
+ * HELLO_ACK and REQUEST with RESPONSE until CLOSE. On WRONG_FRAME_PORT it answers HELLO with RESPONSE instead; on
+ * SILENT_PORT it completes TLS and never answers.
  */
 public final class SecureShalTransportPeer {
     public static final int PORT = 18443;
     public static final int WRONG_FRAME_PORT = 18444;
+    public static final int SILENT_PORT = 18445;
 
     private SecureShalTransportPeer() {
     }
@@ -38,11 +40,12 @@ public final class SecureShalTransportPeer {
         keyManagers.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLSv1.3");
         tls.init(keyManagers.getKeyManagers(), null, null);
-        listen(tls, PORT, false);
-        listen(tls, WRONG_FRAME_PORT, true);
+        listen(tls, PORT, "HELLO_ACK");
+        listen(tls, WRONG_FRAME_PORT, "RESPONSE");
+        listen(tls, SILENT_PORT, null);
     }
 
-    private static void listen(SSLContext tls, int port, boolean wrongFrame) throws Exception {
+    private static void listen(SSLContext tls, int port, String helloReply) throws Exception {
         SSLServerSocket server = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket();
         try {
             server.bind(new InetSocketAddress("127.0.0.1", port));
@@ -55,20 +58,22 @@ public final class SecureShalTransportPeer {
             while (true) {
                 try {
                     Socket socket = server.accept();
-                    daemon(() -> serve(socket, wrongFrame));
+                    daemon(() -> serve(socket, helloReply));
                 } catch (Exception ignored) {
                 }
             }
         });
     }
 
-    private static void serve(Socket socket, boolean wrongFrame) {
+    private static void serve(Socket socket, String helloReply) {
         try (Socket peer = socket) {
             while (true) {
                 SecureShalTransportEnvelope in = SecureShalTransportEnvelopeCodec.readWire(peer.getInputStream());
                 String type = in.frame().frameType();
-                String reply = "HELLO".equals(type) ? (wrongFrame ? "RESPONSE" : "HELLO_ACK")
-                    : "REQUEST".equals(type) ? "RESPONSE" : null;
+                String reply = "HELLO".equals(type) ? helloReply : "REQUEST".equals(type) ? "RESPONSE" : null;
+                if (reply == null && "HELLO".equals(type)) {
+                    continue; // SILENT_PORT
+                }
                 if (reply == null) {
                     return; // CLOSE, or a frame only a peer sends
                 }

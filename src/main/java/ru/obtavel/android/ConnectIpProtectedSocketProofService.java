@@ -24,16 +24,19 @@ public final class ConnectIpProtectedSocketProofService extends VpnService {
     private static final String TAG = "ConnectIpProtectedSocket";
 
     private volatile boolean running;
+    /** The newest start's id: the running proof stops the service with it. */
+    private int latestStartId;
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent or any other action ends just this start without running a proof.
         if (intent == null || !ACTION_RUN.equals(intent.getAction())) {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
         // While a proof runs, further starts are ignored. The service stays up until that run's
-        // finally block.
+        // finally block, which stops it with the newest start's id.
+        latestStartId = startId;
         if (running) {
             Log.i(TAG, "connect_ip_protect_fd already_running=true");
             return START_NOT_STICKY;
@@ -140,9 +143,11 @@ public final class ConnectIpProtectedSocketProofService extends VpnService {
             // service.
             throw e;
         } finally {
-            running = false;
-            // stopSelf(startId) stops the service only if no later start has arrived.
-            stopSelf(startId);
+            synchronized (this) {
+                running = false;
+                // stopSelf(latestStartId) stops the service only if no later start has arrived.
+                stopSelf(latestStartId);
+            }
         }
     }
 

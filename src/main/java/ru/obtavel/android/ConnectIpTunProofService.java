@@ -32,13 +32,16 @@ public final class ConnectIpTunProofService extends VpnService {
     private static final byte[] TUN_DNS = {10, 64, 0, 1};
 
     private volatile boolean running;
+    /** The newest start's id: the running proof stops the service with it. */
+    private int latestStartId;
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public synchronized int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null || !ACTION_RUN.equals(intent.getAction())) {
             stopSelf(startId);
             return START_NOT_STICKY;
         }
+        latestStartId = startId;
         if (running) {
             Log.i(TAG, "connect_ip_tun_proof already_running=true");
             return START_NOT_STICKY;
@@ -119,8 +122,10 @@ public final class ConnectIpTunProofService extends VpnService {
             + " fd_identity=" + fdIdentity + " handle=" + handle
             + " prepare_status=" + prepareStatus + " session_status=" + sessionStatus
             + " result=" + result + " stats=" + safeStats());
-        running = false;
-        stopSelf(startId);
+        synchronized (this) {
+            running = false;
+            stopSelf(latestStartId);
+        }
     }
 
     /**

@@ -347,6 +347,10 @@ final class CronetH2TunnelBridge implements Closeable {
             while (running.get()) {
                 int read = socksInput.read(buffer);
                 if (read < 0) {
+                    // The client only half-closed: its end goes up, and the reply keeps flowing down
+                    // until the edge ends the stream.
+                    stream.finishUpload();
+                    down.join();
                     break;
                 }
                 if (read <= 0) {
@@ -969,8 +973,9 @@ final class CronetH2TunnelBridge implements Closeable {
         private final AtomicReference<String> errorClass = new AtomicReference<>("none");
         private final ByteArrayOutputStream readBuffer = new ByteArrayOutputStream();
         private final Object parseLock = new Object();
-        private final AtomicInteger pushBackCount = new AtomicInteger(0);
         private BidirectionalStream stream;
+        /** The rest of a chunk longer than the reader's buffer; the reader takes it before the queue. */
+        private byte[] pending;
 
         CronetTunnelStream(
             CronetEngine engine,
@@ -1110,14 +1115,15 @@ final class CronetH2TunnelBridge implements Closeable {
         }
 
         void pushBack(byte[] chunk) {
-            if (chunk == null || chunk.length == 0 || pushBackCount.incrementAndGet() > 4) {
+            if (chunk == null || chunk.length == 0) {
                 return;
             }
-            inbound.offer(chunk);
+            pending = chunk;
         }
 
         int readData(byte[] buffer, int timeoutMs) throws InterruptedException {
-            byte[] chunk = inbound.poll(Math.max(1, timeoutMs), TimeUnit.MILLISECONDS);
+            byte[] chunk = pending != null ? pending : inbound.poll(Math.max(1, timeoutMs), TimeUnit.MILLISECONDS);
+            pending = null;
             if (chunk == null) {
                 return 0;
             }
@@ -1149,6 +1155,7 @@ final class CronetH2TunnelBridge implements Closeable {
                 }
             } catch (Exception ignored) {
             }
+            closed.countDown();
             closeInbound();
         }
 
@@ -1219,7 +1226,7 @@ final class CronetH2TunnelBridge implements Closeable {
                 return;
             }
             if (type == FRAME_DATA) {
-                inbound.offer(payload == null ? new byte[0] : payload);
+                enqueue(payload == null ? new byte[0] : payload);
                 return;
             }
             if (type == FRAME_CLOSE) {
@@ -1240,8 +1247,24 @@ final class CronetH2TunnelBridge implements Closeable {
         }
 
         private void closeInbound() {
-            inbound.offer(EOF);
+            enqueue(EOF);
             connected.countDown();
+        }
+
+        /**
+         * Waits for room instead of dropping, so a slow local reader slows the edge down. The end
+         * of the stream or an interrupt ends the wait.
+         */
+        private void enqueue(byte[] chunk) {
+            try {
+                while (!inbound.offer(chunk, 100, TimeUnit.MILLISECONDS)) {
+                    if (closed.getCount() == 0) {
+                        return;
+                    }
+                }
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

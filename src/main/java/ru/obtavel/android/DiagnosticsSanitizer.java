@@ -8,10 +8,11 @@ public final class DiagnosticsSanitizer {
         if (value == null) {
             return "";
         }
-        // Replacements run in order, each on the previous output; the bearer rule comes before the
-        // generic authorization rule. Null gives "".
+        // Replacements run in order, each on the previous output; the scheme rule (Bearer, Basic or
+        // any other, with the key quoted or not) masks the credential before the generic
+        // authorization rule masks the scheme. Null gives "".
         return value
-                .replaceAll("(?i)(authorization\\s*[:=]\\s*bearer\\s+)[^\\s,;\"}]+", "$1***")
+                .replaceAll("(?i)(authorization\"?\\s*[:=]\\s*\"?[A-Za-z][A-Za-z0-9_-]*\\s+)[^\\s,;\"}]+", "$1***")
                 .replaceAll("(?i)(cookie\\s*[:=]\\s*)[^\\r\\n]+", "$1***")
                 .replaceAll("(?i)(access_token|refresh_token|token|password|passwd|secret|authorization|cookie|private_key)[=:\" ]+[^,\\s\"}]+", "$1=***")
                 .replaceAll("(?i)(auth|auth_str|obfs-password|obfs_password|pinSHA256|insecure)[=:\" ]+[^,\\s\"}]+", "$1=***")

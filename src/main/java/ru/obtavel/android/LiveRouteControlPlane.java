@@ -319,7 +319,8 @@ final class LiveRouteControlPlane {
         String host = firstNonEmpty(active.host, active.ip, "");
         String path = firstNonEmpty(active.connectPath,
                 cronetH3 ? "/_shal_lab/cronet-h3/connect" : "/_shal_lab/cronet-h2/connect", "");
-        int port = cronetH3 ? active.udpPort : active.tcpPort;
+        // As in parseSnapshot, a non-H3 route falls back to udp_port when it gives no tcp_port.
+        int port = cronetH3 ? active.udpPort : firstPositive(active.tcpPort, active.udpPort);
         if (host.isEmpty() || port <= 0 || path.isEmpty()) return fallbackConnectUrl;
         String authority = port == 443 ? host : host + ":" + port;
         return "https://" + authority + path;

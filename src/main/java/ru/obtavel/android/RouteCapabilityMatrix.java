@@ -416,7 +416,7 @@ final class RouteCapabilityMatrix {
                     false,
                     0,
                     0.0,
-                    "2026-06-14",
+                    "2026-06-15",
                     "h3_quic_lab_not_yet_android_proven"
             );
         }

@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.system.Os;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -164,6 +165,9 @@ public final class ShalCoreRunner implements ProtocolRunner {
         if (isRunning()) {
             return "shal-core already running.";
         }
+        // A core that exited on its own leaves its protect bridge open; it is closed before a new
+        // one can replace it.
+        closeProtectFdBridge();
 
         ShalCoreDebugProfile profile = loadDebugProfile(appContext);
         if (!profile.enabled()) {
@@ -890,6 +894,7 @@ public final class ShalCoreRunner implements ProtocolRunner {
             int fdValue = -1;
             boolean attempted = false;
             String errorClass = "none";
+            FileDescriptor[] received = null;
             try {
                 // The timeout keeps one stalled client from blocking the single accept loop
                 // indefinitely.
@@ -897,8 +902,12 @@ public final class ShalCoreRunner implements ProtocolRunner {
                 // Ancillary descriptors become available only after a read on the stream, so the
                 // marker byte must be read first.
                 int marker = client.getInputStream().read();
-                FileDescriptor[] received = client.getAncillaryFileDescriptors();
-                if (marker < 0) {
+                received = client.getAncillaryFileDescriptors();
+                // The socket name is no secret, so only a peer of the app's own uid, as the core
+                // is, gets its sockets protected.
+                if (client.getPeerCredentials().getUid() != android.os.Process.myUid()) {
+                    errorClass = "peer_uid_mismatch";
+                } else if (marker < 0) {
                     errorClass = "empty_request";
                 } else if (received == null || received.length == 0 || received[0] == null) {
                     errorClass = "missing_fd";
@@ -919,6 +928,17 @@ public final class ShalCoreRunner implements ProtocolRunner {
                 }
             } catch (Exception e) {
                 errorClass = safeFailureReason(e);
+            } finally {
+                // Each received descriptor is this process's own copy of the core's socket. Like
+                // the duplicate, it is closed once the request is handled.
+                if (received != null) {
+                    for (FileDescriptor descriptor : received) {
+                        try {
+                            Os.close(descriptor);
+                        } catch (Exception ignored) {
+                        }
+                    }
+                }
             }
             // A reply is sent on every path, with '0' for any failure, so the client is not left
             // waiting for its own timeout.

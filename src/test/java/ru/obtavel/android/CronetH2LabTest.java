@@ -114,6 +114,36 @@ public class CronetH2LabTest {
     }
 
     @Test
+    public void aLargeReplyAfterTheClientHalfClosesArrivesWholeAndInOrderToASlowReader() throws Exception {
+        byte[] reply = new byte[32 << 20];
+        new java.util.Random(7).nextBytes(reply);
+        try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread serve = new Thread(() -> {
+                try (Socket accepted = target.accept()) {
+                    accepted.getInputStream().readAllBytes();
+                    accepted.getOutputStream().write(reply);
+                } catch (Exception ignored) {
+                }
+            });
+            serve.start();
+            CronetH2TunnelBridge bridge = new CronetH2TunnelBridge(context, CronetH2BidiLabClient.DEFAULT_ROUTE_ID,
+                "https://node2-lab.example:11443" + CronetH2TunnelBridge.DEFAULT_CONNECT_PATH, 0);
+            bridge.start();
+            try (Socket client = new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", bridge.localPort())))) {
+                client.connect(new InetSocketAddress("127.0.0.1", target.getLocalPort()), 10_000);
+                client.setSoTimeout(30_000);
+                client.getOutputStream().write("request".getBytes(StandardCharsets.US_ASCII));
+                client.shutdownOutput();
+                Thread.sleep(2_000);
+                assertTrue(Arrays.equals(reply, client.getInputStream().readAllBytes()));
+            } finally {
+                bridge.close();
+                serve.join(10_000);
+            }
+        }
+    }
+
+    @Test
     public void refusedTargetGetsSocksConnectionRefused() throws Exception {
         int closedPort;
         try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {

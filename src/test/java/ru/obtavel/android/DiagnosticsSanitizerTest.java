@@ -12,6 +12,9 @@ public class DiagnosticsSanitizerTest {
                 + "id 123e4567-e89b-12d3-a456-426614174000 mail alice@example.com");
         assertEquals("Authorization=*** *** token=*** vless://*** id ********-****-****-****-************ mail a***@example.com", masked);
         assertEquals("", DiagnosticsSanitizer.mask(null));
+        // A quoted header key, and a scheme other than Bearer, still lose the credential after the scheme.
+        assertEquals("{\"Authorization=*** ***\"}", DiagnosticsSanitizer.mask("{\"Authorization\": \"Bearer abc.def\"}"));
+        assertEquals("Authorization=*** ***", DiagnosticsSanitizer.mask("Authorization: Basic dXNlcjpwYXNz"));
     }
 
     @Test

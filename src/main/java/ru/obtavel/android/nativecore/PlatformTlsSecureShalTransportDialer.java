@@ -40,19 +40,27 @@ public final class PlatformTlsSecureShalTransportDialer implements SecureShalTra
             closeQuietly(socket);
             throw new IOException("secure_protect_socket_required");
         }
-        socket.connect(new InetSocketAddress(plan.host(), plan.port()), timeoutMillis);
-        // A plain, non-SSL socket is returned connected but with no TLS settings or handshake.
-        if (socket instanceof SSLSocket) {
-            SSLSocket sslSocket = (SSLSocket) socket;
-            // Only TLS 1.3 is enabled, so a peer without it fails the handshake.
-            sslSocket.setEnabledProtocols(new String[] { "TLSv1.3" });
-            // Verify that the server certificate matches the requested host.
-            SSLParameters parameters = sslSocket.getSSLParameters();
-            parameters.setEndpointIdentificationAlgorithm("HTTPS");
-            sslSocket.setSSLParameters(parameters);
-            // Handshake and host check happen here, so any failure throws before the socket is
-            // returned.
-            sslSocket.startHandshake();
+        try {
+            // The timeout bounds the handshake's reads too, so a silent peer cannot hold it.
+            socket.setSoTimeout(timeoutMillis);
+            socket.connect(new InetSocketAddress(plan.host(), plan.port()), timeoutMillis);
+            // A plain, non-SSL socket is returned connected but with no TLS settings or handshake.
+            if (socket instanceof SSLSocket) {
+                SSLSocket sslSocket = (SSLSocket) socket;
+                // Only TLS 1.3 is enabled, so a peer without it fails the handshake.
+                sslSocket.setEnabledProtocols(new String[] { "TLSv1.3" });
+                // Verify that the server certificate matches the requested host.
+                SSLParameters parameters = sslSocket.getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                sslSocket.setSSLParameters(parameters);
+                // Handshake and host check happen here, so any failure throws before the socket
+                // is returned.
+                sslSocket.startHandshake();
+            }
+        } catch (IOException | RuntimeException error) {
+            // The caller never gets a socket that failed to connect, so it is closed here.
+            closeQuietly(socket);
+            throw error;
         }
         return socket;
     }

@@ -57,6 +57,9 @@ public final class SecureShalTransportBridgeClient {
             }, timeoutMillis);
             // Set only once connect returns, after the wrapped protector has run.
             protectedUsed = true;
+            // A peer that never replies fails the read below after the timeout instead of
+            // blocking it for good.
+            socket.setSoTimeout(timeoutMillis);
             // Sequences 1, 2, 3 must stay positive because envelope validation rejects values of
             // zero or below.
             writeEnvelope(socket, new SecureShalTransportEnvelope(
@@ -72,7 +75,7 @@ public final class SecureShalTransportBridgeClient {
             // sent and received count completed steps, so a failure result shows how far the
             // exchange got.
             sent = 1;
-            // Blocks until the peer's reply frame is decoded or the read fails.
+            // Blocks until the peer's reply frame is decoded, the read fails or it times out.
             SecureShalTransportEnvelope helloAck = SecureShalTransportEnvelopeCodec.readWire(socket.getInputStream());
             received = 1;
             // Any frame type other than HELLO_ACK aborts before REQUEST is sent.

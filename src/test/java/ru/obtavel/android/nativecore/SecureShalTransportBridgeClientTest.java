@@ -2,8 +2,13 @@ package ru.obtavel.android.nativecore;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -48,5 +53,23 @@ public class SecureShalTransportBridgeClientTest {
         assertFalse(wrong.pass());
         assertEquals(1, wrong.encryptedFramesReceived());
         assertEquals("IOException", wrong.errorClass());
+    }
+
+    @Test(timeout = 30_000)
+    public void aSilentPeerTimesOutAndAFailedDialClosesItsSocket() throws Exception {
+        SecureShalTransportBridgeResult silent = new SecureShalTransportBridgeClient(new PlatformTlsSecureShalTransportDialer(), 1000)
+            .runSmoke(plan(stubs.SecureShalTransportPeer.SILENT_PORT, "secure_ready_for_bridge_smoke"), socket -> true);
+        assertFalse(silent.pass());
+        assertEquals(1, silent.encryptedFramesSent());
+        assertEquals("SocketTimeoutException", silent.errorClass());
+
+        int closedPort;
+        try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = probe.getLocalPort();
+        }
+        Socket[] dialed = new Socket[1];
+        assertThrows(IOException.class, () -> new PlatformTlsSecureShalTransportDialer().connect(
+            plan(closedPort, "secure_ready_for_bridge_smoke"), socket -> (dialed[0] = socket) != null, 2000));
+        assertTrue(dialed[0].isClosed());
     }
 }
