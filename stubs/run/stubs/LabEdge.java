@@ -42,9 +42,9 @@ import org.xbill.DNS.Type;
  * Stand-in for the Cronet lab edge (node2-lab.example: 11443 for the HTTP/2 route, 11444 for the HTTP/3 route, which
  * the Cronet stand-in also reaches over HTTP/2): Jetty serves HTTP/2 over TLS with the stand-in certificate. The
  * connect paths speak CronetH2TunnelBridge's framing ('S','C',1,type, 4-byte length, payload): CONNECT opens a real
- * TCP connection to the target, then OK, DATA both ways (down, as much as one read of the target gives, up to 64 KiB), CLOSE
- * or ERROR. The dns paths answer a DNS message from
- * this JVM's own resolution (the stubs/hosts file); the echo paths send the body back.
+ * TCP connection to the target, then OK, DATA both ways (down, as much as one read of the target gives, up to
+ * 64 KiB), CLOSE or ERROR. The dns paths answer a DNS message from this JVM's own resolution (the stubs/hosts file);
+ * the echo paths send the body back.
  */
 public final class LabEdge {
     static final int[] PORTS = {11443, 11444};
