@@ -29,7 +29,7 @@ public class SecureShalTransportBridgeClientTest {
 
     @Test
     public void smokePassesAgainstThePeer() {
-        SecureShalTransportBridgeResult result = client.runSmoke(plan(18443, "secure_ready_for_bridge_smoke"), socket -> true);
+        SecureShalTransportBridgeResult result = client.runSmoke(plan(stubs.SecureShalTransportPeer.PORT, "secure_ready_for_bridge_smoke"), socket -> true);
         assertTrue(result.errorClass(), result.pass());
         assertTrue(result.protectedSocketUsed());
         assertEquals(3, result.encryptedFramesSent());
@@ -39,17 +39,17 @@ public class SecureShalTransportBridgeClientTest {
 
     @Test
     public void unreadyPlanRefusingProtectorAndWrongFrameFail() {
-        SecureShalTransportBridgeResult unready = client.runSmoke(plan(18443), socket -> true);
+        SecureShalTransportBridgeResult unready = client.runSmoke(plan(stubs.SecureShalTransportPeer.PORT), socket -> true);
         assertFalse(unready.pass());
         assertEquals("IllegalArgumentException", unready.errorClass());
 
-        SecureShalTransportBridgeResult refused = client.runSmoke(plan(18443, "secure_ready_for_bridge_smoke"), socket -> false);
+        SecureShalTransportBridgeResult refused = client.runSmoke(plan(stubs.SecureShalTransportPeer.PORT, "secure_ready_for_bridge_smoke"), socket -> false);
         assertFalse(refused.pass());
         assertFalse(refused.protectedSocketUsed());
         assertEquals("IOException", refused.errorClass());
 
         // The peer's second port answers HELLO with RESPONSE.
-        SecureShalTransportBridgeResult wrong = client.runSmoke(plan(18444, "secure_ready_for_bridge_smoke"), socket -> true);
+        SecureShalTransportBridgeResult wrong = client.runSmoke(plan(stubs.SecureShalTransportPeer.WRONG_FRAME_PORT, "secure_ready_for_bridge_smoke"), socket -> true);
         assertFalse(wrong.pass());
         assertEquals(1, wrong.encryptedFramesReceived());
         assertEquals("IOException", wrong.errorClass());
