@@ -33,7 +33,7 @@ public final class NativeTransportConstraints {
         this.retryAllowed = retryAllowed;
         this.datagramSupported = datagramSupported;
         // Clamped to 1..16384, so 0 gives 1 and 20000 gives 16384.
-        this.maxFrameSize = Math.max(1, Math.min(maxFrameSize, 16 * 1024));
+        this.maxFrameSize = Math.max(1, Math.min(maxFrameSize, ShalFrame.MAX_FRAME_SIZE));
         // A null or blank status becomes "alpha_design_only", and other characters outside the
         // allowed set become "_".
         this.alphaStatus = sanitize(alphaStatus);

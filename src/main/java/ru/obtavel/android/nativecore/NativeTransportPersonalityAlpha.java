@@ -8,7 +8,8 @@ public final class NativeTransportPersonalityAlpha {
     }
 
     /**
-     * Only preset with fingerprintRequired false. 16 * 1024 equals the constraint clamp ceiling.
+     * Only preset with fingerprintRequired false. ShalFrame.MAX_FRAME_SIZE is also the constraint
+     * clamp ceiling.
      */
     public static NativeTransportConstraints framedTcp() {
         return new NativeTransportConstraints(
@@ -19,7 +20,7 @@ public final class NativeTransportPersonalityAlpha {
             true,
             true,
             false,
-            16 * 1024,
+            ShalFrame.MAX_FRAME_SIZE,
             "alpha_frame_codec_ready"
         );
     }
@@ -33,7 +34,7 @@ public final class NativeTransportPersonalityAlpha {
             true,
             true,
             false,
-            16 * 1024,
+            ShalFrame.MAX_FRAME_SIZE,
             "design_constraints_only"
         );
     }
@@ -47,7 +48,7 @@ public final class NativeTransportPersonalityAlpha {
             true,
             true,
             false,
-            16 * 1024,
+            ShalFrame.MAX_FRAME_SIZE,
             "design_constraints_only"
         );
     }
