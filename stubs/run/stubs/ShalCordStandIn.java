@@ -65,7 +65,7 @@ public final class ShalCordStandIn extends Dispatcher {
             server.setDispatcher(dispatcher);
             try {
                 server.start(InetAddress.getByName("127.0.0.1"), port);
-            } catch (BindException up) {
+            } catch (BindException alreadyUp) {
                 return;
             }
         }
