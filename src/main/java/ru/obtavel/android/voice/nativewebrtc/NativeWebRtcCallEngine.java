@@ -1000,12 +1000,12 @@ public final class NativeWebRtcCallEngine {
         }
 
         @Override
-        public void onCreateFailure(String s) {
+        public void onCreateFailure(String error) {
             failOnMain(owner, "native_sdp_create_failed");
         }
 
         @Override
-        public void onSetFailure(String s) {
+        public void onSetFailure(String error) {
             failOnMain(owner, "native_sdp_set_failed");
         }
     }
