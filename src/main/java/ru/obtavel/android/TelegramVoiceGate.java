@@ -18,15 +18,15 @@ final class TelegramVoiceGate {
      * Lists every status constant; a new status must also be added here to appear in the policy.
      */
     static JSONArray statuses() {
-        JSONArray arr = new JSONArray();
-        arr.put(NOT_PROVEN);
-        arr.put(CONNECT_FAIL);
-        arr.put(ONE_WAY_AUDIO_SUSPECTED);
-        arr.put(HIGH_JITTER_OR_UNSTABLE);
-        arr.put(PASS_BASIC);
-        arr.put(PASS_DUPLEX_OBSERVED);
-        arr.put(UNSUPPORTED_BY_CURRENT_ROUTE_DESIGN);
-        return arr;
+        JSONArray statuses = new JSONArray();
+        statuses.put(NOT_PROVEN);
+        statuses.put(CONNECT_FAIL);
+        statuses.put(ONE_WAY_AUDIO_SUSPECTED);
+        statuses.put(HIGH_JITTER_OR_UNSTABLE);
+        statuses.put(PASS_BASIC);
+        statuses.put(PASS_DUPLEX_OBSERVED);
+        statuses.put(UNSUPPORTED_BY_CURRENT_ROUTE_DESIGN);
+        return statuses;
     }
 
     /**
