@@ -774,7 +774,7 @@ public final class ShalCordCallEventService extends Service {
 
     // The API root is the voice-lab URL without its "/voice-lab" suffix.
     private String voiceApiBase() {
-        String configured = "https://node1.service.example:18786/voice-lab";
+        String configured = ShalCordVoiceLabContext.VOICE_LAB_URL;
         int marker = configured.indexOf("/voice-lab");
         if (marker > 0) return configured.substring(0, marker);
         return configured;
