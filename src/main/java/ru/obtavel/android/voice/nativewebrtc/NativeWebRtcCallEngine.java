@@ -103,51 +103,51 @@ public final class NativeWebRtcCallEngine {
                 }
                 applyIceConfig(preparedConfig);
                 signalingClient.connect(preparedConfig, new NativeWebRtcSignalingClient.Listener() {
-        @Override
-        public void onOpen() {
-            emitState("CALL_CONNECTING", "native_signaling_connected");
-            if (NativeWebRtcCallEngine.this.caller) {
-                startOffer();
-            }
-        }
+                    @Override
+                    public void onOpen() {
+                        emitState("CALL_CONNECTING", "native_signaling_connected");
+                        if (NativeWebRtcCallEngine.this.caller) {
+                            startOffer();
+                        }
+                    }
 
-        @Override
-        public void onMessage(JSONObject message) {
-            handleSignal(message);
-        }
+                    @Override
+                    public void onMessage(JSONObject message) {
+                        handleSignal(message);
+                    }
 
-        @Override
-        public void onClosed(String reason) {
-            if (terminal) {
-                return;
-            }
-            // Once the peer has connected, a closed signaling channel does not end the call.
-            if (connectedOnce) {
-                emitEvent("signaling_closed_after_connected", "native_signaling_closed_after_connected");
-                return;
-            }
-            emitState("CALL_ENDED", reason);
-        }
+                    @Override
+                    public void onClosed(String reason) {
+                        if (terminal) {
+                            return;
+                        }
+                        // Once the peer has connected, a closed signaling channel does not end the call.
+                        if (connectedOnce) {
+                            emitEvent("signaling_closed_after_connected", "native_signaling_closed_after_connected");
+                            return;
+                        }
+                        emitState("CALL_ENDED", reason);
+                    }
 
-        @Override
-        public void onFailure(String reason) {
-            if (terminal) {
-                return;
-            }
-            if (connectedOnce) {
-                emitEvent("signaling_failure_after_connected", "native_signaling_failure_after_connected");
-                return;
-            }
-            fail(reason);
-        }
+                    @Override
+                    public void onFailure(String reason) {
+                        if (terminal) {
+                            return;
+                        }
+                        if (connectedOnce) {
+                            emitEvent("signaling_failure_after_connected", "native_signaling_failure_after_connected");
+                            return;
+                        }
+                        fail(reason);
+                    }
 
-        // call_id is overwritten with the engine's current id before forwarding.
-        @Override
-        public void onDiagnostic(JSONObject event) {
-            attachCallId(event);
-            emit(event);
-        }
-    });
+                    // call_id is overwritten with the engine's current id before forwarding.
+                    @Override
+                    public void onDiagnostic(JSONObject event) {
+                        attachCallId(event);
+                        emit(event);
+                    }
+                });
             });
         }, "shalcord-ice-config").start();
     }
