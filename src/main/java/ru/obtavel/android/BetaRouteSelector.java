@@ -144,12 +144,12 @@ final class BetaRouteSelector {
      */
     static int expectedSocksPort(String transport) {
         if (BetaRouteManifest.TRANSPORT_CRONET_H2_BIDI_LAB.equals(transport)) {
-            return 12080;
+            return ProtocolRunnerConfig.CRONET_H2_BIDI_LAB_SOCKS_PORT;
         }
         if (BetaRouteManifest.TRANSPORT_CRONET_H3_QUIC_LAB.equals(transport)) {
-            return 12081;
+            return ProtocolRunnerConfig.CRONET_H3_QUIC_LAB_SOCKS_PORT;
         }
-        return 11080;
+        return ProtocolRunnerConfig.SHALCORE_SOCKS_PORT;
     }
 
     /**

@@ -67,7 +67,7 @@ public final class CronetH2BidiLabRunner implements ProtocolRunner {
                 appContext,
                 fallbackRouteId,
                 connectUrl,
-                config != null ? config.localSocksPort() : 12080,
+                config != null ? config.localSocksPort() : ProtocolRunnerConfig.CRONET_H2_BIDI_LAB_SOCKS_PORT,
                 h3Transport
         );
         bridge.start();
@@ -115,7 +115,7 @@ public final class CronetH2BidiLabRunner implements ProtocolRunner {
     @Override
     public int localSocksPort() {
         // Reports 12080 while stopped, since stop() resets localPort to 0.
-        return localPort > 0 ? localPort : 12080;
+        return localPort > 0 ? localPort : ProtocolRunnerConfig.CRONET_H2_BIDI_LAB_SOCKS_PORT;
     }
 
     @Override

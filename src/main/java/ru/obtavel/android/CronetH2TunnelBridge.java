@@ -127,7 +127,7 @@ final class CronetH2TunnelBridge implements Closeable {
         );
         this.http3QuicEnabled = http3QuicEnabled;
         this.transportFamily = http3QuicEnabled ? "cronet_h3_quic" : "cronet_h2_bidi";
-        this.requestedPort = localPort > 0 ? localPort : 12080;
+        this.requestedPort = localPort > 0 ? localPort : ProtocolRunnerConfig.CRONET_H2_BIDI_LAB_SOCKS_PORT;
         this.bridgeSessionId = String.valueOf(SystemClock.elapsedRealtime());
         this.acceptExecutor = Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "shalpin-cronet-h2-socks");

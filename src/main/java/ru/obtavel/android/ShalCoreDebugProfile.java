@@ -183,7 +183,7 @@ public final class ShalCoreDebugProfile {
             String edgeConnectPath = normalizeConnectPath(root.optString("edge_connect_path", ""));
             String socksHost = normalizeHost(root.optString("socks_host", "127.0.0.1"));
             // Default local SOCKS listener port when the profile omits one.
-            int socksPort = root.optInt("socks_port", 11080);
+            int socksPort = root.optInt("socks_port", ProtocolRunnerConfig.SHALCORE_SOCKS_PORT);
             String authMode = normalize(root.optString("auth_mode", AUTH_NONE));
             String clientId = root.optString("client_id", "").trim();
             String authKeySource = normalize(root.optString("auth_key_source", AUTH_KEY_SOURCE_NOT_IMPLEMENTED));
