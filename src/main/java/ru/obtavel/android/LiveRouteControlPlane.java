@@ -250,7 +250,7 @@ final class LiveRouteControlPlane {
                     + " route_set_id=" + safeLabel(fetched.routeSetId, "unknown")
                     + " route_id=" + safeLabel(fetched.routeId, "unknown")
                     + " transport=" + safeLabel(fetched.transportId, "unknown")
-                    + " versionCode=1151"
+                    + " versionCode=" + BuildConfig.VERSION_CODE
                     + " capabilities_sent=" + safeLabel(fetched.clientCapabilitiesSent, "none")
                     + " fallback_chain=" + safeLabel(fetched.fallbackChain, "none")
                     + " reject_reasons=" + safeLabel(fetched.policyRejectReasons, "none")
@@ -577,9 +577,9 @@ final class LiveRouteControlPlane {
     private static SnapshotInfo fetchSnapshot(String token, long nowMs) throws Exception {
         String url = API_BASE + SNAPSHOT_PATH
                 + "?platform=android"
-                + "&version_code=1151"
+                + "&version_code=" + BuildConfig.VERSION_CODE
                 + "&envelope_version=2"
-                + "&package=" + URLEncoder.encode("ru.shalpin.android", "UTF-8")
+                + "&package=" + URLEncoder.encode(BuildConfig.APPLICATION_ID, "UTF-8")
                 + "&capabilities=" + URLEncoder.encode(CLIENT_CAPABILITIES, "UTF-8");
         HttpURLConnection conn = null;
         try {
@@ -603,7 +603,7 @@ final class LiveRouteControlPlane {
             }
             EnvelopeInfo envelope = unwrapEnvelope(root);
             if ("lab_placeholder_legacy".equals(envelope.signatureResult)
-                    && !"ru.shalpin.android".endsWith(".lab")) {
+                    && !BuildConfig.APPLICATION_ID.endsWith(".lab")) {
                 throw new IllegalArgumentException("snapshot_signature_missing");
             }
             return parseSnapshot(envelope.snapshot, body, nowMs, envelope);
@@ -679,7 +679,7 @@ final class LiveRouteControlPlane {
             signatureProvider = verify.provider;
         } else if (signingMode.toLowerCase(Locale.ROOT).contains("placeholder")
                 && !signature.trim().isEmpty()
-                && "ru.shalpin.android".endsWith(".lab")) {
+                && BuildConfig.APPLICATION_ID.endsWith(".lab")) {
             signatureResult = "lab_placeholder_accepted";
         } else {
             throw new IllegalArgumentException("snapshot_signature_invalid");
@@ -770,8 +770,8 @@ final class LiveRouteControlPlane {
         // are compared with this build's version code, 1151.
         int minVersion = route.optInt("min_client_version_code", root.optInt("client_min_version_code", 0));
         int maxVersion = route.optInt("max_client_version_code", 0);
-        if (minVersion > 0 && 1151 < minVersion) throw new IllegalArgumentException("client_version_too_low");
-        if (maxVersion > 0 && 1151 > maxVersion) throw new IllegalArgumentException("client_version_too_high");
+        if (minVersion > 0 && BuildConfig.VERSION_CODE < minVersion) throw new IllegalArgumentException("client_version_too_low");
+        if (maxVersion > 0 && BuildConfig.VERSION_CODE > maxVersion) throw new IllegalArgumentException("client_version_too_high");
         JSONObject admission = route.optJSONObject("admission");
         // A missing admission block or state means allowed. Any other state is rejected with the
         // sanitized state in the error name, for example admission_paused.
