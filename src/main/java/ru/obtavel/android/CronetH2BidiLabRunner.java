@@ -23,18 +23,18 @@ public final class CronetH2BidiLabRunner implements ProtocolRunner {
         // A null config or any other protocol name starts in h2 mode; this is only the first guess
         // and the debug profile below can replace it.
         boolean h3Mode = config != null && "cronet-h3-quic-lab".equals(config.protocolName());
-        String fallbackRouteId = "node2-cronet-h2-bidi-lab";
+        String routeId = "node2-cronet-h2-bidi-lab";
         String connectUrl = defaultConnectUrl(appContext, h3Mode);
         boolean resolvedH3Transport = h3Mode;
         try {
             ShalCoreDebugProfile cronetProfile = ShalCoreRunner.loadDebugProfile(appContext);
             if (cronetProfile.routeId() != null && !cronetProfile.routeId().isEmpty()) {
-                fallbackRouteId = cronetProfile.routeId();
+                routeId = cronetProfile.routeId();
             }
             // Once the profile loads, the transport is decided only by the profile, even when the
             // config asked for h3 mode.
             resolvedH3Transport = "cronet_h3_quic".equals(cronetProfile.transport())
-                    || "node2-cronet-h3-quic-lab".equals(fallbackRouteId);
+                    || "node2-cronet-h3-quic-lab".equals(routeId);
             if (cronetProfile.edgeHost() != null && !cronetProfile.edgeHost().isEmpty()) {
                 int edgePort = cronetProfile.edgePort() > 0 ? cronetProfile.edgePort() : 443;
                 String edgeAuthority = edgePort == 443
@@ -45,17 +45,16 @@ public final class CronetH2BidiLabRunner implements ProtocolRunner {
             }
             // An exception anywhere in this block keeps whatever route id, transport and URL were
             // already assigned before it, so they can come from a mix of sources.
-            connectUrl = LiveRouteControlPlane.connectUrlForRoute(appContext, fallbackRouteId, resolvedH3Transport, connectUrl);
+            connectUrl = LiveRouteControlPlane.connectUrlForRoute(appContext, routeId, resolvedH3Transport, connectUrl);
         } catch (Exception ignored) {
             // Fall back to the beta route manifest default endpoint.
         }
-        boolean h3Transport = resolvedH3Transport;
-        String transportFamily = h3Transport ? "cronet_h3_quic" : "cronet_h2_bidi";
+        String transportFamily = resolvedH3Transport ? "cronet_h3_quic" : "cronet_h2_bidi";
         lastResult = null;
         AppDiagnosticsLogger.log(
                 appContext,
                 "cronet_h2_bidi_lab.echo_skipped_for_vpn_start"
-                        + " route_id=" + fallbackRouteId
+                        + " route_id=" + routeId
                         + " transport_family=" + transportFamily
                         + " reason=dataplane_engine_lifecycle_isolation"
                         + " dataplane_engine_created=false"
@@ -65,26 +64,26 @@ public final class CronetH2BidiLabRunner implements ProtocolRunner {
         // A null config falls back to local SOCKS port 12080.
         bridge = new CronetH2TunnelBridge(
                 appContext,
-                fallbackRouteId,
+                routeId,
                 connectUrl,
                 config != null ? config.localSocksPort() : ProtocolRunnerConfig.CRONET_H2_BIDI_LAB_SOCKS_PORT,
-                h3Transport
+                resolvedH3Transport
         );
         bridge.start();
         // Read after start() so the reported port is the one the bridge actually bound.
         localPort = bridge.localPort();
-        h3Running = h3Transport;
+        h3Running = resolvedH3Transport;
         // Set only after bridge.start() returns, so a start that throws leaves running false.
         running = true;
         AppDiagnosticsLogger.log(
                 appContext,
                 "cronet_h2_bridge.runner_ready"
-                        + " route_id=" + fallbackRouteId
+                        + " route_id=" + routeId
                         + " transport_family=" + transportFamily
                         + " local_socks_port=" + localPort
                         + " payload_logging=false"
         );
-        return h3Transport ? "Cronet h3 quic lab bridge ready." : "Cronet h2 bidi lab bridge ready.";
+        return resolvedH3Transport ? "Cronet h3 quic lab bridge ready." : "Cronet h2 bidi lab bridge ready.";
     }
 
     @Override

@@ -903,13 +903,13 @@ final class CronetH2TunnelBridge implements Closeable {
                 if (index >= end) {
                     return null;
                 }
-                int length8 = data[index] & 0xFF;
+                int domainLength = data[index] & 0xFF;
                 index += 1;
-                if (length8 <= 0 || index + length8 + 2 > end) {
+                if (domainLength <= 0 || index + domainLength + 2 > end) {
                     return null;
                 }
-                host = new String(data, index, length8, StandardCharsets.US_ASCII);
-                index += length8;
+                host = new String(data, index, domainLength, StandardCharsets.US_ASCII);
+                index += domainLength;
             } else if (atyp == 0x04) {
                 if (index + 18 > end) {
                     return null;
