@@ -539,7 +539,7 @@ public final class ShalCoreDebugProfile {
             byte[] hash = digest.digest(clientId.getBytes(StandardCharsets.UTF_8));
             StringBuilder builder = new StringBuilder();
             for (int i = 0; i < Math.min(4, hash.length); i++) {
-                builder.append(String.format(java.util.Locale.US, "%02x", hash[i]));
+                builder.append(String.format(Locale.US, "%02x", hash[i]));
             }
             return builder.toString();
         } catch (Exception e) {

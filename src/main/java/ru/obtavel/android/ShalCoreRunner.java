@@ -308,7 +308,7 @@ public final class ShalCoreRunner implements ProtocolRunner {
                 } catch (Exception ignored) {
                 }
             }
-        }, "shalpin-" + "shalcore" + "-log");
+        }, "shalpin-shalcore-log");
         logThread.setDaemon(true);
         logThread.start();
 
