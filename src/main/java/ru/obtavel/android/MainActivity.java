@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -354,7 +355,7 @@ public class MainActivity extends Activity {
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
-        webView.setWebChromeClient(new MainActivity$7(this));
+        webView.setWebChromeClient(new VoiceLabChromeClient(this));
         root.addView(webView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 900));
         webView.loadUrl(ShalCordVoiceLabContext.VOICE_LAB_URL);
     }
@@ -413,5 +414,28 @@ public class MainActivity extends Activity {
         view.setText(label);
         view.setOnClickListener(listener);
         return view;
+    }
+
+    static class VoiceLabChromeClient extends WebChromeClient {
+        final MainActivity activity;
+
+        VoiceLabChromeClient(MainActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onPermissionRequest(final PermissionRequest request) {
+            // The handler always runs through runOnUiThread, which runs it at once when already on the
+            // UI thread.
+            this.activity.runOnUiThread(() -> this.activity.handleVoiceLabWebPermissionRequest(request));
+        }
+
+        @Override
+        public void onPermissionRequestCanceled(PermissionRequest request) {
+            // Compares references, so cancelling an older request does not clear a newer pending one.
+            if (this.activity.voiceLabPendingWebPermissionRequest == request) {
+                this.activity.voiceLabPendingWebPermissionRequest = null;
+            }
+        }
     }
 }

@@ -74,7 +74,7 @@ public class MainActivityTest {
         WebView webView = findWebView(activity.getWindow().getDecorView());
         assertEquals(ShalCordVoiceLabContext.VOICE_LAB_URL, webView.getUrl());
         android.webkit.WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
-        assertEquals("ru.obtavel.android.MainActivity$7", chrome.getClass().getName());
+        assertEquals("ru.obtavel.android.MainActivity$VoiceLabChromeClient", chrome.getClass().getName());
 
         Request first = new Request();
         chrome.onPermissionRequest(first);
