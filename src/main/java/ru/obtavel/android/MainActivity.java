@@ -329,10 +329,11 @@ public class MainActivity extends Activity {
     }
 
     private void renderNotificationsList(LinearLayout list, TextView empty, Button clear, Dialog[] holder) {
-        runOnUiThread(new MainActivity$$ExternalSyntheticLambda118(this, list, empty, clear, holder));
+        // The Runnable holds a strong reference to the activity and the views until it is released.
+        runOnUiThread(() -> fillNotificationsList(list, empty, clear, holder));
     }
 
-    void _lambda$renderNotificationsList$203$ru_obtavel_android_MainActivity(LinearLayout list, TextView empty, Button clear, Dialog[] holder) {
+    private void fillNotificationsList(LinearLayout list, TextView empty, Button clear, Dialog[] holder) {
         NotificationManager manager = getSystemService(NotificationManager.class);
         StatusBarNotification[] active = manager.getActiveNotifications();
         list.removeAllViews();
