@@ -106,15 +106,12 @@ public final class ConnectIpPocActivity extends Activity {
                 + "\"}";
             Log.w(TAG, "Datagram proof failed", error);
         }
-        String finalResult = result;
-        String finalText = textView.getText()
-            + "\nresult=" + finalResult
+        String text = textView.getText()
+            + "\nresult=" + result
             + "\nstats=" + safeStats()
             + "\n";
         // TextView may only be changed on the main thread, so the update is posted there.
-        runOnUiThread(() -> setAndLog(
-            finalText
-        ));
+        runOnUiThread(() -> setAndLog(text));
     }
 
     /**
