@@ -40,8 +40,8 @@ public final class SafeDiagnosticsExporter {
             JSONObject tcp = vpn.optJSONObject("tcp_reality_proof");
             out.put("schema_version", "safe_diagnostics_v1");
             out.put("build_id", "1.1.00-alpha");
-            out.put("app_version", "1.1.51-alpha");
-            out.put("app_version_code", 1151);
+            out.put("app_version", BuildConfig.VERSION_NAME);
+            out.put("app_version_code", BuildConfig.VERSION_CODE);
             out.put("debug_channel", "release");
             out.put("device_model_class", deviceModelClass());
             out.put("android_api_level", Build.VERSION.SDK_INT);

@@ -259,9 +259,9 @@ final class VpnStartDiagnosticsReporter {
         json.put("diag_id", safe(diagId, "unknown"));
         json.put("timestamp_ms", System.currentTimeMillis());
         json.put("event", safe(event, "unknown"));
-        json.put("app_version_name", "1.1.51-alpha");
-        json.put("versionCode", 1151);
-        json.put("package_name", "ru.shalpin.android");
+        json.put("app_version_name", BuildConfig.VERSION_NAME);
+        json.put("versionCode", BuildConfig.VERSION_CODE);
+        json.put("package_name", BuildConfig.APPLICATION_ID);
         json.put("build_track", buildTrack());
         json.put("device_model", sanitize(Build.MODEL, 80));
         json.put("android_version", sanitize(Build.VERSION.RELEASE, 40));
@@ -539,7 +539,7 @@ final class VpnStartDiagnosticsReporter {
     }
 
     private static String buildTrack() {
-        return "ru.shalpin.android".endsWith(".lab") ? "owner_lab" : "release";
+        return BuildConfig.APPLICATION_ID.endsWith(".lab") ? "owner_lab" : "release";
     }
 
     private static JSONArray splitCsv(String raw) {
