@@ -251,7 +251,7 @@ final class VpnStartDiagnosticsReporter {
      * and the three checks are always fixed placeholder values here.
      */
     private static JSONObject buildBaseReport(Context context, String diagId, String source, String event) throws Exception {
-        JSONObject vpnSnapshot = LiveRouteControlPlane.diagnosticsSnapshot(context);
+        JSONObject routeSnapshot = LiveRouteControlPlane.diagnosticsSnapshot(context);
         JSONObject serviceSnapshot = ObtaVelService.diagnosticsSnapshot(context);
         JSONObject tunState = tunState();
         JSONObject json = new JSONObject();
@@ -273,27 +273,27 @@ final class VpnStartDiagnosticsReporter {
         // Capabilities come from the snapshot's recorded CSV, and only when that is blank from the
         // current clientCapabilitiesCsv().
         json.put("capabilities_sent", splitCsv(firstNonEmpty(
-                vpnSnapshot.optString("client_capabilities_sent", ""),
+                routeSnapshot.optString("client_capabilities_sent", ""),
                 LiveRouteControlPlane.clientCapabilitiesCsv()
         )));
-        json.put("snapshot_request_state", snapshotRequestState(vpnSnapshot));
+        json.put("snapshot_request_state", snapshotRequestState(routeSnapshot));
         json.put("snapshot_http_status", "not_recorded");
         json.put("snapshot_duration_ms", "not_recorded");
-        json.put("snapshot_signature_result", vpnSnapshot.optString("snapshot_signature_result", vpnSnapshot.optString("signature_validation", "")));
-        json.put("route_policy_version", vpnSnapshot.optString("route_policy_version", ""));
-        json.put("selected_route", vpnSnapshot.optString("selected_route_id", ""));
-        json.put("fallback_chain", splitPipe(vpnSnapshot.optString("fallback_chain", "")));
-        json.put("candidate_routes", splitPipe(vpnSnapshot.optString("candidate_route_ids", "")));
-        json.put("reject_reasons", parseRejectReasons(vpnSnapshot.optString("policy_reject_reasons", "")));
-        json.put("route_source", vpnSnapshot.optString("route_source", ""));
-        json.put("transport_family", vpnSnapshot.optString("transport_family", ""));
+        json.put("snapshot_signature_result", routeSnapshot.optString("snapshot_signature_result", routeSnapshot.optString("signature_validation", "")));
+        json.put("route_policy_version", routeSnapshot.optString("route_policy_version", ""));
+        json.put("selected_route", routeSnapshot.optString("selected_route_id", ""));
+        json.put("fallback_chain", splitPipe(routeSnapshot.optString("fallback_chain", "")));
+        json.put("candidate_routes", splitPipe(routeSnapshot.optString("candidate_route_ids", "")));
+        json.put("reject_reasons", parseRejectReasons(routeSnapshot.optString("policy_reject_reasons", "")));
+        json.put("route_source", routeSnapshot.optString("route_source", ""));
+        json.put("transport_family", routeSnapshot.optString("transport_family", ""));
         // Either the transport family or the selected transport id is enough, and both are
         // compared case-insensitively.
-        boolean masque = "masque_h3".equalsIgnoreCase(vpnSnapshot.optString("transport_family", ""))
-                || "connect_ip_masque".equalsIgnoreCase(vpnSnapshot.optString("selected_transport_id", ""));
+        boolean masque = "masque_h3".equalsIgnoreCase(routeSnapshot.optString("transport_family", ""))
+                || "connect_ip_masque".equalsIgnoreCase(routeSnapshot.optString("selected_transport_id", ""));
         json.put("masque_mode", masque ? "connect-ip" : "");
         // When neither snapshot reports a grant, the result is "unknown", never "denied".
-        json.put("vpn_permission_result", vpnSnapshot.optBoolean("vpn_permission_granted", false)
+        json.put("vpn_permission_result", routeSnapshot.optBoolean("vpn_permission_granted", false)
                 || serviceSnapshot.optBoolean("vpn_permission_granted", false) ? "granted" : "unknown");
         json.put("ObtaVelService_state", serviceSnapshot.optString("vpn_state", ""));
         copyIfPresent(serviceSnapshot, json, "network_handover_detected");
@@ -476,11 +476,11 @@ final class VpnStartDiagnosticsReporter {
      * Checks are ordered. A server or cached route source wins over a fallback reason, and that
      * wins over a validation result.
      */
-    private static String snapshotRequestState(JSONObject vpnSnapshot) {
-        String source = vpnSnapshot.optString("route_source", "");
-        String validation = vpnSnapshot.optString("snapshot_validation_result", "");
+    private static String snapshotRequestState(JSONObject routeSnapshot) {
+        String source = routeSnapshot.optString("route_source", "");
+        String validation = routeSnapshot.optString("snapshot_validation_result", "");
         if ("server_snapshot".equals(source) || "cached_snapshot".equals(source)) return "http_status";
-        if ("server_snapshot_unavailable".equals(vpnSnapshot.optString("fallback_reason", ""))) return "failed";
+        if ("server_snapshot_unavailable".equals(routeSnapshot.optString("fallback_reason", ""))) return "failed";
         if (validation != null && !validation.isEmpty() && !"not_loaded".equals(validation)) return "started";
         return "not_started";
     }
